@@ -1,0 +1,7 @@
+package com.obvivio.birt.data.adapter;
+
+class CategoryColumnStructure {
+    String originalDataSetName;
+    String originalColumnName;
+    String aliasDataSetName;
+}
