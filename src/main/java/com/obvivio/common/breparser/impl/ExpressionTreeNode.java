@@ -1,0 +1,88 @@
+package com.obvivio.common.breparser.impl;
+
+import com.obvivio.common.breparser.api.IExpressionTreeNode;
+import com.obvivio.common.breparser.engine.expr.FunctionExpr;
+import com.obvivio.common.breparser.engine.expr.IBreExpression;
+import com.obvivio.common.breparser.engine.expr.OperatorExpr;
+import com.obvivio.common.breparser.engine.expr.ParenthesisExpr;
+import com.obvivio.common.breparser.engine.expr.RegularBindingExpr;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The tree node over a parsed BRE expression; parentheses are left out.
+ */
+class ExpressionTreeNode implements IExpressionTreeNode
+{
+
+	private static final List<String> COMPARISONS = Arrays.asList( "=", "<>", "<", ">", "<=", ">=" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+
+	private IBreExpression expr;
+	private String type;
+	private String value;
+	private List<IExpressionTreeNode> children = new ArrayList<IExpressionTreeNode>( );
+
+	ExpressionTreeNode( IBreExpression expr )
+	{
+		while ( expr instanceof ParenthesisExpr )
+			expr = ( (ParenthesisExpr) expr ).getQuoted( );
+		this.expr = expr;
+		IBreExpression[] operands = new IBreExpression[0];
+		if ( expr instanceof OperatorExpr )
+		{
+			value = ( (OperatorExpr) expr ).getOperator( );
+			type = COMPARISONS.contains( value ) ? "ComparisonOperator" : "operator"; //$NON-NLS-1$ //$NON-NLS-2$
+			operands = ( (OperatorExpr) expr ).getOperands( );
+		}
+		else if ( expr instanceof FunctionExpr )
+		{
+			value = ( (FunctionExpr) expr ).getFuncName( );
+			type = "function"; //$NON-NLS-1$
+			operands = ( (FunctionExpr) expr ).getParams( );
+		}
+		else
+		{
+			value = expr.toString( );
+			type = "leaf"; //$NON-NLS-1$
+		}
+		for ( IBreExpression operand : operands )
+			children.add( new ExpressionTreeNode( operand ) );
+	}
+
+	public String getNodeType( )
+	{
+		return type;
+	}
+
+	public String getNodeValue( )
+	{
+		return value;
+	}
+
+	public void setNodeValue( String value )
+	{
+		this.value = value;
+	}
+
+	public List<IExpressionTreeNode> getChildren( )
+	{
+		return children;
+	}
+
+	public IBreExpression getBreExpression( )
+	{
+		return expr;
+	}
+
+	public List<String> getAllColumnNames( )
+	{
+		List<String> names = new ArrayList<String>( );
+		if ( expr instanceof RegularBindingExpr )
+			names.add( ( (RegularBindingExpr) expr ).getBindingName( ) );
+		for ( IExpressionTreeNode child : children )
+			names.addAll( child.getAllColumnNames( ) );
+		return names;
+	}
+}
