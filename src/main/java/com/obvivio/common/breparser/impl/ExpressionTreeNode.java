@@ -13,6 +13,9 @@ import java.util.List;
 
 /**
  * The tree node over a parsed BRE expression; parentheses are left out.
+ * Comparisons and functions have their operands as children; a logical or
+ * arithmetic operator is one node of type "operator" whose value is its whole
+ * BRE text.
  */
 class ExpressionTreeNode implements IExpressionTreeNode
 {
@@ -30,11 +33,17 @@ class ExpressionTreeNode implements IExpressionTreeNode
 			expr = ( (ParenthesisExpr) expr ).getQuoted( );
 		this.expr = expr;
 		IBreExpression[] operands = new IBreExpression[0];
-		if ( expr instanceof OperatorExpr )
+		if ( expr instanceof OperatorExpr
+				&& COMPARISONS.contains( ( (OperatorExpr) expr ).getOperator( ) ) )
 		{
 			value = ( (OperatorExpr) expr ).getOperator( );
-			type = COMPARISONS.contains( value ) ? "ComparisonOperator" : "operator"; //$NON-NLS-1$ //$NON-NLS-2$
+			type = "ComparisonOperator"; //$NON-NLS-1$
 			operands = ( (OperatorExpr) expr ).getOperands( );
+		}
+		else if ( expr instanceof OperatorExpr )
+		{
+			value = expr.toString( );
+			type = "operator"; //$NON-NLS-1$
 		}
 		else if ( expr instanceof FunctionExpr )
 		{
@@ -79,10 +88,21 @@ class ExpressionTreeNode implements IExpressionTreeNode
 	public List<String> getAllColumnNames( )
 	{
 		List<String> names = new ArrayList<String>( );
+		addColumnNames( expr, names );
+		return names;
+	}
+
+	private static void addColumnNames( IBreExpression expr, List<String> names )
+	{
 		if ( expr instanceof RegularBindingExpr )
 			names.add( ( (RegularBindingExpr) expr ).getBindingName( ) );
-		for ( IExpressionTreeNode child : children )
-			names.addAll( child.getAllColumnNames( ) );
-		return names;
+		else if ( expr instanceof ParenthesisExpr )
+			addColumnNames( ( (ParenthesisExpr) expr ).getQuoted( ), names );
+		IBreExpression[] operands = expr instanceof OperatorExpr
+				? ( (OperatorExpr) expr ).getOperands( )
+				: expr instanceof FunctionExpr ? ( (FunctionExpr) expr ).getParams( )
+						: new IBreExpression[0];
+		for ( IBreExpression operand : operands )
+			addColumnNames( operand, names );
 	}
 }

@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.eclipse.birt.core.framework.Platform;
+import com.obvivio.birt.data.host.PushDownFilterDeclarations;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSourceDesign;
@@ -27,12 +28,14 @@ public class DerbyFixture
 	private static boolean started;
 
 	/**
-	 * Starts the platform and the design engine, once a JVM.
+	 * Starts the platform and the design engine, once a JVM, with the
+	 * declarations of the push-down ODA driver.
 	 */
 	public static synchronized void startBirt( ) throws Exception
 	{
 		if ( !started )
 		{
+			PushDownFilterDeclarations.register( );
 			new DesignEngine( new DesignConfig( ) );
 			Platform.startup( new PlatformConfig( ) );
 			started = true;
