@@ -1,5 +1,6 @@
 package com.obvivio.birt.data.test;
 
+import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DesignConfig;
 import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ElementFactory;
@@ -9,6 +10,7 @@ import org.eclipse.birt.report.model.api.OdaDataSetHandle;
 import org.eclipse.birt.report.model.api.OdaDataSourceHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.elements.structures.FilterCondition;
+import org.eclipse.birt.report.model.api.elements.structures.OdaResultSetColumn;
 
 import com.ibm.icu.util.ULocale;
 
@@ -45,6 +47,25 @@ public class ReportFixture
 		set.setQueryText( query );
 		design.getDataSets( ).add( set );
 		return set;
+	}
+
+	/**
+	 * Adds ODA result set columns (name, model data type pairs) to the data
+	 * set's "resultSet" property.
+	 */
+	public static void addResultSetColumns( DataSetHandle set,
+			String... namesAndTypes ) throws Exception
+	{
+		for ( int i = 0; i < namesAndTypes.length; i += 2 )
+		{
+			OdaResultSetColumn column = new OdaResultSetColumn( );
+			column.setColumnName( namesAndTypes[i] );
+			column.setNativeName( namesAndTypes[i] );
+			column.setDataType( namesAndTypes[i + 1] );
+			column.setPosition( i / 2 + 1 );
+			set.getPropertyHandle( OdaDataSetHandle.RESULT_SET_PROP )
+					.addItem( column );
+		}
 	}
 
 	/**

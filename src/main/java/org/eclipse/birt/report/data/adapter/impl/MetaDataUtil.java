@@ -1,5 +1,6 @@
 package org.eclipse.birt.report.data.adapter.impl;
 
+import com.obvivio.birt.data.adapter.DerivedDataSetAdapter;
 import com.obvivio.birt.data.api.dataset.DerivedDataSetCalculator;
 import com.obvivio.birt.data.api.dataset.DerivedDataSetCalculatorFactory;
 import com.obvivio.birt.data.api.dataset.DerivedDataSetDesign;
@@ -86,7 +87,7 @@ public class MetaDataUtil
 			{
 				session = new DataRequestSessionImpl( new DataSessionContext( 3 ) );
 				IModelAdapter adapter = session.getModelAdaptor( );
-				final DerivedDataSetDesign dataSetDesign = (DerivedDataSetDesign) adapter.adaptDataSet( dataSetHandle );
+				final DerivedDataSetDesign dataSetDesign = new DerivedDataSetAdapter( (DerivedDataSetHandle) dataSetHandle, (ModelAdapter) adapter );
 				final DerivedDataSetCalculatorFactory factory = DerivedDataSetManager.getInstance( )
 						.getCalculatorFactory( dataSetDesign.getExtensionID( ) );
 				final DerivedDataSetCalculator calculator = factory.getCalculator( dataSetDesign );
