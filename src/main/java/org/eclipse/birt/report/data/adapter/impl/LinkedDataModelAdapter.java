@@ -32,6 +32,7 @@ import com.obvivio.birt.report.model.api.DataMartDataSetHandle;
 import com.obvivio.birt.report.model.api.DataMartDataSourceHandle;
 import com.obvivio.birt.report.model.api.DataMartHandle;
 import com.obvivio.birt.report.model.api.DataMartLinkedDataModelHandle;
+import com.obvivio.birt.report.model.api.DataObjectElementFactory;
 import com.obvivio.birt.report.model.api.DrillPathHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
@@ -604,7 +605,7 @@ public class LinkedDataModelAdapter {
 			} );
 			
 			ReportDesignHandle design = sessionHandle.createDesign( );
-			ElementFactory factory = design.getElementFactory( );
+			DataObjectElementFactory factory = new DataObjectElementFactory( design );
 			String dataSourceName = TRANSIENT_DATAMART_DATASOURCE
 					+ datamart.getQualifiedName( );
 
@@ -629,7 +630,7 @@ public class LinkedDataModelAdapter {
 				dmLinkedDataModel.setDataSource( dataSourceName );
 				dmLinkedDataModel.setDataObject( linkedDataModel.getName( ) );
 
-				design.getLinkedDataModels( ).add( dmLinkedDataModel );
+				factory.getLinkedDataModels( ).add( dmLinkedDataModel );
 				
 				if ( linkedDataModel == dataModelHandle.getLinkedDataModel( ) )
 				{

@@ -1,0 +1,81 @@
+package com.obvivio.birt.data.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
+import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
+import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
+import org.eclipse.birt.report.data.adapter.impl.LinkedDataModelAdapter;
+import org.eclipse.birt.report.data.adapter.impl.ModelAdapter;
+import org.junit.Test;
+
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.service.DataSetRow;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
+import com.obvivio.birt.data.test.LinkedModelFixture;
+
+public class QueryTrimmingUtilTest
+{
+
+	@Test
+	public void queryUsesTheDataSetsOnTheLinkPath( ) throws Exception
+	{
+		LinkedModelFixture fixture = new LinkedModelFixture( "trim" );
+		DataSessionContext context = fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION );
+		ILinkedDataSetDesign design = (ILinkedDataSetDesign) LinkedDataModelAdapter.adaptLinkedDataSetDesign( fixture.source,
+				fixture.model,
+				context,
+				(ModelAdapter) DataRequestSession.newSession( context ).getModelAdaptor( ) );
+		// the category columns, as the join push-down maps them
+		Map<String, CategoryColumnStructure> aliasNameMap = new HashMap<String, CategoryColumnStructure>( );
+		for ( Map.Entry<String, IAliasColumnDefinition> e : design.getCategoryToAliasColumMap( )
+				.entrySet( ) )
+		{
+			CategoryColumnStructure structure = new CategoryColumnStructure( );
+			structure.originalDataSetName = e.getValue( ).getDataSet( ).getOriginal( ).getName( );
+			structure.aliasDataSetName = e.getValue( ).getDataSet( ).getName( );
+			structure.originalColumnName = e.getValue( ).getOriginal( ).getName( );
+			aliasNameMap.put( e.getKey( ), structure );
+		}
+
+		QueryDefinition query = new QueryDefinition( );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"NAME\"]" ) ) );
+		query.addBinding( new Binding( "label", new ScriptExpression( "row[\"customer\"] + '!'" ) ) );
+		query.addFilter( new FilterDefinition( new ScriptExpression( "row[\"label\"] != null" ) ) );
+		SortDefinition sort = new SortDefinition( );
+		sort.setExpression( new ScriptExpression( "dataSetRow[\"PNAME\"]" ) );
+		query.addSort( sort );
+
+		Set<DataSetRow> rows = QueryTrimmingUtil.findDataSetColumnInQuery( query );
+		assertEquals( "[NAME, PNAME]", new TreeSet<String>( names( rows ) ).toString( ) );
+		TreeSet<String> dataSets = new TreeSet<String>( );
+		for ( IAliasDataSetDefinition dataSet : QueryTrimmingUtil.findDataSetInQuery( query,
+				design,
+				aliasNameMap ) )
+			dataSets.add( dataSet.getName( ) );
+		assertEquals( "[C, O, P]", dataSets.toString( ) );
+		assertEquals( "[NAME, PNAME]",
+				new TreeSet<String>( QueryTrimmingUtil.findQueryReferredColumsName( query,
+						design,
+						rows,
+						aliasNameMap ) ).toString( ) );
+	}
+
+	private static Set<String> names( Set<DataSetRow> rows )
+	{
+		Set<String> names = new TreeSet<String>( );
+		for ( DataSetRow row : rows )
+			names.add( row.getColumnName( ) );
+		return names;
+	}
+}

@@ -1,0 +1,162 @@
+package org.eclipse.birt.report.data.adapter.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.eclipse.birt.core.archive.compound.ArchiveReader;
+import org.eclipse.birt.core.archive.compound.ArchiveWriter;
+import org.eclipse.birt.data.engine.core.DataException;
+import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
+import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.obvivio.birt.data.adapter.DataMartUtil;
+import com.obvivio.birt.data.adapter.TransientDataMartRepository;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModel;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+import com.obvivio.birt.data.test.LinkedModelFixture;
+import com.obvivio.birt.report.model.api.ColumnLinkHandle;
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
+
+public class LinkedDataModelAdapterTest
+{
+
+	private static int count;
+	private LinkedModelFixture fixture;
+
+	@Before
+	public void setUp( ) throws Exception
+	{
+		fixture = new LinkedModelFixture( "ldma" + count++ );
+	}
+
+	private LinkedDataSetDesign adapt( DataSessionContext context )
+			throws Exception
+	{
+		DataRequestSession session = DataRequestSession.newSession( context );
+		return (LinkedDataSetDesign) LinkedDataModelAdapter.adaptLinkedDataSetDesign( fixture.source,
+				fixture.model,
+				context,
+				(ModelAdapter) session.getModelAdaptor( ) );
+	}
+
+	private static String columns( IColumnDefinition column )
+	{
+		if ( column.getCompositeColumns( ).isEmpty( ) )
+			return column.getName( );
+		List<String> names = new ArrayList<String>( );
+		for ( IColumnDefinition c : column.getCompositeColumns( ) )
+			names.add( c.getName( ) );
+		Collections.sort( names );
+		return names.toString( );
+	}
+
+	@Test
+	public void linkedDataModelIsAdapted( ) throws Exception
+	{
+		LinkedDataSetDesign design = adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+		LinkedDataModel model = (LinkedDataModel) design.getLinkedDataModelDefinition( );
+		assertEquals( "sales", model.getName( ) );
+		assertEquals( fixture.dataContext.getDataMartRepository( )
+				.getDatamartStorage( "mart" )
+				.getUniqueId( ), model.getId( ) );
+		TreeSet<String> dataSets = new TreeSet<String>( );
+		for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
+			dataSets.add( dataSet.getName( ) + ":" + dataSet.getOriginal( ).getName( ) + ":" + dataSet.getColumns( ).size( ) );
+		assertEquals( "[C:customers:3, O:orders:5, P:products:3]", dataSets.toString( ) );
+
+		TreeSet<String> links = new TreeSet<String>( );
+		for ( ILinkDefinition link : model.getLinks( ) )
+		{
+			String left = link.getLeft( ).getDataSet( ).getName( ) + columns( link.getLeft( ).getOriginal( ) );
+			String right = link.getRight( ).getDataSet( ).getName( ) + columns( link.getRight( ).getOriginal( ) );
+			links.add( left.compareTo( right ) < 0 ? left + "=" + right : right + "=" + left );
+		}
+		assertEquals( "[C[CID, REGION]=O[CID, REGION], OPID=PPID]", links.toString( ) );
+		assertEquals( 1, model.getDrillPath( ).size( ) );
+
+		assertEquals( new TreeSet<String>( java.util.Arrays.asList( "NAME", "PNAME", "C.CID", "C.NAME", "C.REGION", "O.OID", "O.CID", "O.REGION", "O.PID", "O.QTY", "P.PID", "P.PNAME", "P.PRICE" ) ),
+				new TreeSet<String>( design.getCategoryToAliasColumMap( ).keySet( ) ) );
+		assertEquals( "P", design.getCategoryToAliasColumMap( ).get( "PNAME" ).getDataSet( ).getName( ) );
+		assertEquals( "dataSetRow[\"QTY\"] > 5",
+				design.getCategoryToComputedColumnMap( ).get( "BIG" ).getText( ) );
+		assertEquals( "Customer", design.getColumnToCategoryMap( ).get( "BIG" ) );
+		assertEquals( ".securityCategory", design.getColumnToCategoryMap( ).get( "O.QTY" ) );
+		assertEquals( "sales|shared|mart.data|2|mart|1",
+				design.getDataObject( ) + "|" + design.getAccessType( ) + "|" + design.getDataMartUrl( ) + "|"
+						+ design.getDataMartVersion( ) + "|" + design.getDataSource( ) + "|"
+						+ design.getSecurityModel( ).getAssignments( ).size( ) );
+	}
+
+	@Test
+	public void uniqueIdNeedsDataContextOutsidePresentation( ) throws Exception
+	{
+		File document = File.createTempFile( "ldma", ".rptdocument" );
+		document.deleteOnExit( );
+		new ArchiveWriter( document.getPath( ) ).finish( );
+		DataSessionContext presentation = fixture.context( DataSessionContext.MODE_PRESENTATION );
+		presentation.setDocumentReader( new ArchiveReader( document.getPath( ) ) );
+		assertNull( adapt( presentation ).getLinkedDataModelDefinition( ).getId( ) );
+		DataSessionContext context = fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION );
+		context.getAppContext( ).clear( );
+		try
+		{
+			adapt( context );
+			fail( );
+		}
+		catch ( DataException e )
+		{
+			assertTrue( e.getMessage( ), e.getMessage( ).contains( "DataContext not found." ) );
+		}
+	}
+
+	@Test
+	public void invalidLinkIsRefused( ) throws Exception
+	{
+		fixture.model.getColumnLinks( ).add( new ColumnLinkHandle( fixture.customers,
+						LinkedModelFixture.column( fixture.products, "PRICE" ),
+						fixture.products,
+						LinkedModelFixture.column( fixture.products, "PID" ) ) );
+		try
+		{
+			adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+			fail( );
+		}
+		catch ( DataException e )
+		{
+			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : C.PRICE = P.PID" ) );
+		}
+	}
+
+	@Test
+	public void linkedDataModelDataSetGetsATransientDataMart( )
+			throws Exception
+	{
+		DataSessionContext context = fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION );
+		DataRequestSession session = DataRequestSession.newSession( context );
+		LinkedDataModelDataSetHandle dataSet = (LinkedDataModelDataSetHandle) DataMartUtil.findDataSet( "sales",
+				fixture.dataMart );
+		LinkedDataSetDesign design = (LinkedDataSetDesign) LinkedDataModelAdapter.adaptDataSetDesign( dataSet,
+				context,
+				(ModelAdapter) session.getModelAdaptor( ) );
+		assertTrue( design.getDataSource( ).startsWith( "transientDataMartDS_" ) );
+		assertEquals( "transient", design.getAccessType( ) );
+		assertTrue( fixture.dataContext.getDataMartRepository( ) instanceof TransientDataMartRepository );
+		assertEquals( fixture.dataContext.getDataMartRepository( )
+				.getDatamartStorage( design.getDataSource( ) )
+				.getUniqueId( ), design.getLinkedDataModelDefinition( ).getId( ) );
+		assertEquals( 3, design.getLinkedDataModelDefinition( ).getDataSets( ).size( ) );
+	}
+}
