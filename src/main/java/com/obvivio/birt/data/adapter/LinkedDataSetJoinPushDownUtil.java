@@ -3095,7 +3095,7 @@ public class LinkedDataSetJoinPushDownUtil
 					{
 						List<IScriptExpression> value = new ArrayList<IScriptExpression>( );
 						IExpressionCollection exprCollection = (IExpressionCollection) expr.getOperand1( );
-						for ( IBaseExpression subExpr : exprCollection.getExpressions( ) )
+						for ( Object subExpr : exprCollection.getExpressions( ) )
 						{
 							IScriptExpression[] o = getScriptExpression( (IScriptExpression) subExpr, sContext );
 							value.addAll( Arrays.asList( o ) );

@@ -13,7 +13,7 @@ public class Query
 	private String name;
 	private DataModel dataModel;
 	private List<DataSet> dataSets = new ArrayList<DataSet>( );
-	private List<Object> bindings = new ArrayList<Object>( );
+	private List<ComputedColumn> bindings = new ArrayList<ComputedColumn>( );
 	private List<Filter> filters = new ArrayList<Filter>( );
 
 	public String getName( )
@@ -46,12 +46,15 @@ public class Query
 		this.dataSets = dataSets;
 	}
 
-	public List<Object> getBindings( )
+	/**
+	 * @return the bindings, each as a name and its expression
+	 */
+	public List<ComputedColumn> getBindings( )
 	{
 		return bindings;
 	}
 
-	public void addBinding( Object binding )
+	public void addBinding( ComputedColumn binding )
 	{
 		bindings.add( binding );
 	}

@@ -1,0 +1,82 @@
+package com.obvivio.birt.data.linkeddatamodel.service.util;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.IInputParameterBinding;
+import org.eclipse.birt.data.engine.api.IOdaDataSetDesign;
+import org.eclipse.birt.data.engine.api.IParameterDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.script.ScriptEvalUtil;
+import org.eclipse.datatools.connectivity.oda.spec.QuerySpecification;
+import org.eclipse.datatools.connectivity.oda.spec.ValidationContext;
+
+/**
+ * Fills what an ODA driver needs to run a pushed-down query.
+ */
+public class QuerySpecHelperUtil
+{
+
+	private QuerySpecHelperUtil( )
+	{
+	}
+
+	/**
+	 * Sets the values of the data set's input parameters in the query
+	 * specification: the bound ones from their binding expressions, the
+	 * others from their default values.
+	 */
+	public static void addParameterToQuerySpecification(
+			QuerySpecification querySpec, IOdaDataSetDesign dataSetDesign,
+			String dataSourceId, String dataSetId, ScriptContext cx )
+			throws BirtException
+	{
+		Set<String> bound = new HashSet<String>( );
+		for ( Object o : dataSetDesign.getInputParamBindings( ) )
+		{
+			IInputParameterBinding binding = (IInputParameterBinding) o;
+			Object value = ScriptEvalUtil.evalExpr( binding.getExpr( ),
+					cx,
+					org.eclipse.birt.core.script.ScriptExpression.defaultID,
+					0 );
+			if ( binding.getName( ) != null )
+			{
+				querySpec.setParameterValue( binding.getName( ), value );
+				bound.add( binding.getName( ) );
+			}
+			else
+				querySpec.setParameterValue( binding.getPosition( ), value );
+		}
+		for ( Object o : dataSetDesign.getParameters( ) )
+		{
+			IParameterDefinition param = (IParameterDefinition) o;
+			if ( !param.isInputMode( ) || bound.contains( param.getName( ) )
+					|| param.getDefaultInputValue( ) == null )
+				continue;
+			Object value = ScriptEvalUtil.evalExpr( new ScriptExpression( param.getDefaultInputValue( ) ),
+					cx,
+					org.eclipse.birt.core.script.ScriptExpression.defaultID,
+					0 );
+			if ( param.getName( ) != null )
+				querySpec.setParameterValue( param.getName( ), value );
+			else
+				querySpec.setParameterValue( param.getPosition( ), value );
+		}
+	}
+
+	/**
+	 * Gives the validation context a connection with the data source's
+	 * properties, and the app context under "appContext".
+	 */
+	public static void addConnPropertiesToValidationContext(
+			ValidationContext validationContext, Properties connProperties,
+			Map appContext )
+	{
+		validationContext.setConnection( validationContext.new Connection( connProperties ) );
+		validationContext.setData( "appContext", appContext ); //$NON-NLS-1$
+	}
+}
