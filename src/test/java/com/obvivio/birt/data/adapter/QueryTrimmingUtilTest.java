@@ -12,10 +12,7 @@ import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
-import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
-import org.eclipse.birt.report.data.adapter.impl.LinkedDataModelAdapter;
-import org.eclipse.birt.report.data.adapter.impl.ModelAdapter;
 import org.junit.Test;
 
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
@@ -31,11 +28,7 @@ public class QueryTrimmingUtilTest
 	public void queryUsesTheDataSetsOnTheLinkPath( ) throws Exception
 	{
 		LinkedModelFixture fixture = new LinkedModelFixture( "trim" );
-		DataSessionContext context = fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION );
-		ILinkedDataSetDesign design = (ILinkedDataSetDesign) LinkedDataModelAdapter.adaptLinkedDataSetDesign( fixture.source,
-				fixture.model,
-				context,
-				(ModelAdapter) DataRequestSession.newSession( context ).getModelAdaptor( ) );
+		ILinkedDataSetDesign design = fixture.adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
 		// the category columns, as the join push-down maps them
 		Map<String, CategoryColumnStructure> aliasNameMap = new HashMap<String, CategoryColumnStructure>( );
 		for ( Map.Entry<String, IAliasColumnDefinition> e : design.getCategoryToAliasColumMap( )

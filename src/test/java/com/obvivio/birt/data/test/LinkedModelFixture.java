@@ -12,6 +12,8 @@ import java.util.Map;
 import org.eclipse.birt.core.archive.compound.IArchiveFile;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
+import org.eclipse.birt.report.data.adapter.impl.LinkedDataModelAdapter;
+import org.eclipse.birt.report.data.adapter.impl.ModelAdapter;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DataSourceHandle;
 import org.eclipse.birt.report.model.api.Expression;
@@ -22,6 +24,7 @@ import com.obvivio.birt.data.adapter.DataMartUtil;
 import com.obvivio.birt.data.api.IDataContext;
 import com.obvivio.birt.data.api.datamart.IDataMartStorage;
 import com.obvivio.birt.data.host.DataContext;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 import com.obvivio.birt.report.model.api.AliasDataSetHandle;
 import com.obvivio.birt.report.model.api.CategoryColumnHandle;
 import com.obvivio.birt.report.model.api.CategoryHandle;
@@ -137,6 +140,18 @@ public class LinkedModelFixture
 				column( left, leftColumn ),
 				right,
 				column( right, rightColumn ) );
+	}
+
+	/**
+	 * The linked data set design of the model, adapted in the context.
+	 */
+	public LinkedDataSetDesign adapt( DataSessionContext context )
+			throws Exception
+	{
+		return (LinkedDataSetDesign) LinkedDataModelAdapter.adaptLinkedDataSetDesign( source,
+				model,
+				context,
+				(ModelAdapter) DataRequestSession.newSession( context ).getModelAdaptor( ) );
 	}
 
 	/**
