@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
@@ -15,6 +16,15 @@ import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.eclipse.birt.report.data.adapter.impl.DataSetInterceptorContext;
+import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
+import org.eclipse.birt.data.engine.api.IScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
+import org.eclipse.birt.data.engine.impl.QueryOptimizeHints;
+import org.eclipse.datatools.connectivity.oda.spec.basequery.AtomicQuery;
+import org.eclipse.datatools.connectivity.oda.spec.basequery.CombinedQuery;
+import org.eclipse.datatools.connectivity.oda.spec.result.filter.AndExpression;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,6 +42,7 @@ public class LinkedDataSetJoinPushDownUtilTest
 	private LinkedDataSetDesign design;
 	private DataSessionContext context;
 	private List<String> finalDataSets = new ArrayList<String>( );
+	private Map appContext = new HashMap( );
 
 	@Before
 	public void setUp( ) throws Exception
@@ -58,7 +69,7 @@ public class LinkedDataSetJoinPushDownUtilTest
 				fixture.dataMart,
 				context,
 				design,
-				new HashMap( ),
+				appContext,
 				query,
 				design.getDataMartParameters( ),
 				true,
@@ -71,12 +82,12 @@ public class LinkedDataSetJoinPushDownUtilTest
 	@Test
 	public void neighbouringDataSetsTrimTheModel( ) throws Exception
 	{
-		assertTrue( optimize( query( false, "NAME", "O.QTY" ) ) );
+		assertTrue( optimize( query( false, "NAME", "orders.QTY" ) ) );
 		LinkedDataModel model = design.getOptimizedDataModel( "q" );
 		TreeSet<String> dataSets = new TreeSet<String>( );
 		for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
 			dataSets.add( dataSet.getName( ) );
-		assertEquals( "[C, O]", dataSets.toString( ) );
+		assertEquals( "[customers, orders]", dataSets.toString( ) );
 		assertEquals( 1, model.getLinks( ).size( ) );
 		assertEquals( 3, design.getLinkedDataModelDefinition( ).getDataSets( ).size( ) );
 		assertEquals( "[customers, orders]", new TreeSet<String>( finalDataSets ).toString( ) );
@@ -90,9 +101,52 @@ public class LinkedDataSetJoinPushDownUtilTest
 	}
 
 	@Test
+	public void pushDownCombinesTheQueriesOfLinkedDataSets( ) throws Exception
+	{
+		assertTrue( optimize( query( true, "NAME", "orders.QTY" ) ) );
+		QueryOptimizeHints hints = (QueryOptimizeHints) appContext.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		CombinedQuery combined = (CombinedQuery) hints.getOptimizedCombinedQuerySpec( )
+				.get( "orders" )
+				.getBaseQuery( );
+		assertEquals( "select OID, CID, REGION, PID, QTY from ORDERS",
+				( (AtomicQuery) combined.getLeftQuery( ).getBaseQuery( ) ).getQueryText( ) );
+		assertEquals( "select CID, NAME, REGION from CUSTOMER",
+				( (AtomicQuery) combined.getRightQuery( ).getBaseQuery( ) ).getQueryText( ) );
+		// the multi-key link joins on both keys
+		assertEquals( 2,
+				( (AndExpression) combined.getCombinedCondition( )
+						.getCombiningExpression( ) ).getChildren( ).length );
+		QueryOptimizeHints sessionHints = (QueryOptimizeHints) context.getAppContext( )
+				.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		assertEquals( "[orders, customers]", sessionHints.getCombinedDataSets( ).get( "q" ).toString( ) );
+		assertEquals( 1, design.getOptimizedDataModel( "q" ).getDataSets( ).size( ) );
+	}
+
+	@Test
+	public void singleValueFilterRefusesSeveralValues( ) throws Exception
+	{
+		ScriptContext cx = new ScriptContext( );
+		FilterDefinition filter = new FilterDefinition( new ConditionalExpression( "row[\"PRICE\"]",
+				IConditionalExpression.OP_EQ,
+				"[5, 7]" ) );
+		assertNull( LinkedDataSetJoinPushDownUtil.getConvertedSimpleFilter( filter, null, null, cx, "PRICE", false ) );
+		filter = new FilterDefinition( new ConditionalExpression( "row[\"PRICE\"]",
+				IConditionalExpression.OP_IN,
+				"[5, 7]" ) );
+		IConditionalExpression converted = LinkedDataSetJoinPushDownUtil.getConvertedSimpleFilter( filter,
+				null,
+				null,
+				cx,
+				"PRICE",
+				false );
+		assertEquals( "row[\"PRICE\"]", converted.getExpression( ).getText( ) );
+		assertEquals( "5", ( (IScriptExpression) converted.getOperand1( ) ).getText( ) );
+	}
+
+	@Test
 	public void queryOverAllDataSetsIsNotTrimmed( ) throws Exception
 	{
-		assertFalse( optimize( query( false, "NAME", "O.QTY", "PNAME" ) ) );
+		assertFalse( optimize( query( false, "NAME", "orders.QTY", "PNAME" ) ) );
 		assertNull( design.getOptimizedDataModel( "q" ) );
 	}
 }

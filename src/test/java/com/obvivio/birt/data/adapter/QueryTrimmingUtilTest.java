@@ -56,7 +56,7 @@ public class QueryTrimmingUtilTest
 				design,
 				aliasNameMap ) )
 			dataSets.add( dataSet.getName( ) );
-		assertEquals( "[C, O, P]", dataSets.toString( ) );
+		assertEquals( "[customers, orders, products]", dataSets.toString( ) );
 		assertEquals( "[NAME, PNAME]",
 				new TreeSet<String>( QueryTrimmingUtil.findQueryReferredColumsName( query,
 						design,

@@ -41,8 +41,9 @@ import com.obvivio.birt.report.model.api.SecurityRuleHandle;
 
 /**
  * A data mart over three Derby tables in a chain, CUSTOMER - ORDERS -
- * PRODUCT, with the linked data model "sales" of alias data sets C, O and P:
- * C and O linked on CID and on REGION, O and P on PID; categories Customer
+ * PRODUCT, with the linked data model "sales" of alias data sets named like
+ * their data sets: customers and orders linked on CID and on REGION, orders
+ * and products on PID; categories Customer
  * (NAME, and the computed BIG) and Product (PNAME); a drill path; a security
  * model. A report refers to it through the data mart data source "mart".
  */
@@ -77,9 +78,9 @@ public class LinkedModelFixture
 		session.shutdown( );
 
 		model = new LinkedDataModelHandle( "sales", dataMart );
-		customers = new AliasDataSetHandle( "C", dataMart.findDataSet( "customers" ) );
-		orders = new AliasDataSetHandle( "O", dataMart.findDataSet( "orders" ) );
-		products = new AliasDataSetHandle( "P", dataMart.findDataSet( "products" ) );
+		customers = new AliasDataSetHandle( "customers", dataMart.findDataSet( "customers" ) );
+		orders = new AliasDataSetHandle( "orders", dataMart.findDataSet( "orders" ) );
+		products = new AliasDataSetHandle( "products", dataMart.findDataSet( "products" ) );
 		model.getAliasDataSets( ).addAll( Arrays.asList( customers, orders, products ) );
 		model.getColumnLinks( ).add( link( customers, "CID", orders, "CID" ) );
 		model.getColumnLinks( ).add( link( customers, "REGION", orders, "REGION" ) );

@@ -5,6 +5,8 @@ import java.util.List;
 
 /**
  * A data set of a linked data model under its alias name, with its columns.
+ * Two are equal when they have the same alias name and data set, so that a
+ * copy of a model matches the original.
  */
 public class AliasDataSetDefinition implements IAliasDataSetDefinition
 {
@@ -37,5 +39,17 @@ public class AliasDataSetDefinition implements IAliasDataSetDefinition
 	public void addColumn( IAliasColumnDefinition column )
 	{
 		columns.add( column );
+	}
+
+	public boolean equals( Object o )
+	{
+		return o instanceof IAliasDataSetDefinition
+				&& name.equals( ( (IAliasDataSetDefinition) o ).getName( ) )
+				&& original.getName( ).equals( ( (IAliasDataSetDefinition) o ).getOriginal( ).getName( ) );
+	}
+
+	public int hashCode( )
+	{
+		return name.hashCode( );
 	}
 }

@@ -75,7 +75,7 @@ public class LinkedDataModelAdapterTest
 		TreeSet<String> dataSets = new TreeSet<String>( );
 		for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
 			dataSets.add( dataSet.getName( ) + ":" + dataSet.getOriginal( ).getName( ) + ":" + dataSet.getColumns( ).size( ) );
-		assertEquals( "[C:customers:3, O:orders:5, P:products:3]", dataSets.toString( ) );
+		assertEquals( "[customers:customers:3, orders:orders:5, products:products:3]", dataSets.toString( ) );
 
 		TreeSet<String> links = new TreeSet<String>( );
 		for ( ILinkDefinition link : model.getLinks( ) )
@@ -84,16 +84,16 @@ public class LinkedDataModelAdapterTest
 			String right = link.getRight( ).getDataSet( ).getName( ) + columns( link.getRight( ).getOriginal( ) );
 			links.add( left.compareTo( right ) < 0 ? left + "=" + right : right + "=" + left );
 		}
-		assertEquals( "[C[CID, REGION]=O[CID, REGION], OPID=PPID]", links.toString( ) );
+		assertEquals( "[customers[CID, REGION]=orders[CID, REGION], ordersPID=productsPID]", links.toString( ) );
 		assertEquals( 1, model.getDrillPath( ).size( ) );
 
-		assertEquals( new TreeSet<String>( java.util.Arrays.asList( "NAME", "PNAME", "C.CID", "C.NAME", "C.REGION", "O.OID", "O.CID", "O.REGION", "O.PID", "O.QTY", "P.PID", "P.PNAME", "P.PRICE" ) ),
+		assertEquals( new TreeSet<String>( java.util.Arrays.asList( "NAME", "PNAME", "customers.CID", "customers.NAME", "customers.REGION", "orders.OID", "orders.CID", "orders.REGION", "orders.PID", "orders.QTY", "products.PID", "products.PNAME", "products.PRICE" ) ),
 				new TreeSet<String>( design.getCategoryToAliasColumMap( ).keySet( ) ) );
-		assertEquals( "P", design.getCategoryToAliasColumMap( ).get( "PNAME" ).getDataSet( ).getName( ) );
+		assertEquals( "products", design.getCategoryToAliasColumMap( ).get( "PNAME" ).getDataSet( ).getName( ) );
 		assertEquals( "dataSetRow[\"QTY\"] > 5",
 				design.getCategoryToComputedColumnMap( ).get( "BIG" ).getText( ) );
 		assertEquals( "Customer", design.getColumnToCategoryMap( ).get( "BIG" ) );
-		assertEquals( ".securityCategory", design.getColumnToCategoryMap( ).get( "O.QTY" ) );
+		assertEquals( ".securityCategory", design.getColumnToCategoryMap( ).get( "orders.QTY" ) );
 		assertEquals( "sales|shared|mart.data|2|mart|1",
 				design.getDataObject( ) + "|" + design.getAccessType( ) + "|" + design.getDataMartUrl( ) + "|"
 						+ design.getDataMartVersion( ) + "|" + design.getDataSource( ) + "|"
@@ -136,7 +136,7 @@ public class LinkedDataModelAdapterTest
 		}
 		catch ( DataException e )
 		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : C.PRICE = P.PID" ) );
+			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : customers.PRICE = products.PID" ) );
 		}
 	}
 
