@@ -1,6 +1,8 @@
 package com.obvivio.birt.data.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.junit.Test;
 
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.service.DataSetRow;
@@ -24,12 +27,12 @@ import com.obvivio.birt.data.test.LinkedModelFixture;
 public class QueryTrimmingUtilTest
 {
 
-	@Test
-	public void queryUsesTheDataSetsOnTheLinkPath( ) throws Exception
+	/**
+	 * The category columns, as the join push-down maps them.
+	 */
+	private static Map<String, CategoryColumnStructure> aliasNameMap(
+			ILinkedDataSetDesign design )
 	{
-		LinkedModelFixture fixture = new LinkedModelFixture( "trim" );
-		ILinkedDataSetDesign design = fixture.adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
-		// the category columns, as the join push-down maps them
 		Map<String, CategoryColumnStructure> aliasNameMap = new HashMap<String, CategoryColumnStructure>( );
 		for ( Map.Entry<String, IAliasColumnDefinition> e : design.getCategoryToAliasColumMap( )
 				.entrySet( ) )
@@ -40,6 +43,15 @@ public class QueryTrimmingUtilTest
 			structure.originalColumnName = e.getValue( ).getOriginal( ).getName( );
 			aliasNameMap.put( e.getKey( ), structure );
 		}
+		return aliasNameMap;
+	}
+
+	@Test
+	public void queryUsesTheDataSetsOnTheLinkPath( ) throws Exception
+	{
+		LinkedModelFixture fixture = new LinkedModelFixture( "trim" );
+		ILinkedDataSetDesign design = fixture.adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+		Map<String, CategoryColumnStructure> aliasNameMap = aliasNameMap( design );
 
 		QueryDefinition query = new QueryDefinition( );
 		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"NAME\"]" ) ) );
@@ -62,6 +74,26 @@ public class QueryTrimmingUtilTest
 						design,
 						rows,
 						aliasNameMap ) ).toString( ) );
+	}
+
+	@Test
+	public void dataSetsThatNoLinksJoinAreRefused( ) throws Exception
+	{
+		LinkedModelFixture fixture = new LinkedModelFixture( "unlinked" );
+		fixture.model.getColumnLinks( ).remove( 2 );
+		ILinkedDataSetDesign design = fixture.adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+		QueryDefinition query = new QueryDefinition( );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"NAME\"]" ) ) );
+		query.addBinding( new Binding( "product", new ScriptExpression( "dataSetRow[\"PNAME\"]" ) ) );
+		try
+		{
+			QueryTrimmingUtil.findDataSetInQuery( query, design, aliasNameMap( design ) );
+			fail( );
+		}
+		catch ( LinkedDataModelException e )
+		{
+			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "No links join the data sets" ) );
+		}
 	}
 
 	private static Set<String> names( Set<DataSetRow> rows )

@@ -1,7 +1,5 @@
 package com.obvivio.birt.data.test;
 
-import java.util.Arrays;
-
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.OdaDataSetHandle;
 import org.eclipse.birt.report.model.api.OdaDataSourceHandle;
@@ -40,10 +38,5 @@ public class DataMartFixture
 			dataMart.getDataSets( ).add( set );
 		}
 		return dataMart;
-	}
-
-	public static String[] list( String... values )
-	{
-		return Arrays.copyOf( values, values.length );
 	}
 }

@@ -1,14 +1,18 @@
 package com.obvivio.birt.data.test;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.eclipse.birt.core.framework.Platform;
 import com.obvivio.birt.data.host.PushDownFilterDeclarations;
 import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSourceDesign;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.eclipse.birt.report.model.api.DesignConfig;
@@ -98,5 +102,27 @@ public class DerbyFixture
 	{
 		startBirt( );
 		return DataRequestSession.newSession( new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+	}
+
+	/**
+	 * Runs the query and gives its rows, the bindings' values joined by ':'.
+	 */
+	public static List<String> rows( DataRequestSession session,
+			QueryDefinition query, String... bindings ) throws Exception
+	{
+		IResultIterator it = session.prepare( query )
+				.execute( null )
+				.getResultIterator( );
+		List<String> rows = new ArrayList<String>( );
+		while ( it.next( ) )
+		{
+			List<String> values = new ArrayList<String>( );
+			for ( String binding : bindings )
+				values.add( it.getString( binding ) );
+			rows.add( String.join( ":", values ) );
+		}
+		it.close( );
+		session.shutdown( );
+		return rows;
 	}
 }

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.birt.core.script.ParameterAttribute;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IExpressionCollection;
-import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
@@ -94,15 +91,8 @@ public class OptionalFilterDefinitionTest
 		query.addBinding( new Binding( "NAME", new ScriptExpression( "dataSetRow[\"NAME\"]" ) ) );
 		query.addBinding( new Binding( "PRICE", new ScriptExpression( "dataSetRow[\"PRICE\"]" ) ) );
 		query.addFilter( filter );
-		IResultIterator it = session.prepare( query )
-				.execute( null )
-				.getResultIterator( );
-		List<String> names = new ArrayList<String>( );
-		while ( it.next( ) )
-			names.add( it.getString( "NAME" ) );
-		it.close( );
-		session.shutdown( );
-		assertEquals( "[pear, plum]", names.toString( ) );
+		assertEquals( "[pear, plum]",
+				DerbyFixture.rows( session, query, "NAME" ).toString( ) );
 	}
 
 	@Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
-import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
@@ -40,14 +37,21 @@ public class QueryAdapterTest
 		return expr;
 	}
 
-	@Test
-	public void breQueryRunsThroughDataRequestSession( ) throws Exception
+	/**
+	 * A session with the data set "products".
+	 */
+	private static DataRequestSession session( ) throws Exception
 	{
 		DataRequestSession session = DerbyFixture.presentationSession( );
 		session.defineDataSource( DerbyFixture.dataSource( "src", "qa" ) );
 		session.defineDataSet( DerbyFixture.dataSet( "products", "src",
 				"select ID, NAME, CATEGORY, PRICE from PRODUCT" ) );
+		return session;
+	}
 
+	@Test
+	public void breQueryRunsThroughDataRequestSession( ) throws Exception
+	{
 		QueryDefinition query = new QueryDefinition( );
 		query.setDataSetName( "products" );
 		query.addBinding( new Binding( "NAME", new ScriptExpression( "dataSetRow[\"NAME\"]" ) ) );
@@ -59,16 +63,8 @@ public class QueryAdapterTest
 		sort.setSortDirection( SortDefinition.SORT_DESC );
 		query.addSort( sort );
 
-		IResultIterator it = session.prepare( query )
-				.execute( null )
-				.getResultIterator( );
-		List<String> labels = new ArrayList<String>( );
-		while ( it.next( ) )
-			labels.add( it.getString( "LABEL" ) );
-		it.close( );
-		session.shutdown( );
-
-		assertEquals( "[plum-50, pear-30, apple-10]", labels.toString( ) );
+		assertEquals( "[plum-50, pear-30, apple-10]",
+				DerbyFixture.rows( session( ), query, "LABEL" ).toString( ) );
 		Object adapted = ( (Binding) query.getBindings( ).get( "LABEL" ) ).getExpression( );
 		assertTrue( adapted instanceof AdaptedBreScriptExpression );
 		assertEquals( "[NAME] & \"-\" & [PRICE] * 2",
@@ -78,11 +74,6 @@ public class QueryAdapterTest
 	@Test
 	public void functionsAndConditionalFilters( ) throws Exception
 	{
-		DataRequestSession session = DerbyFixture.presentationSession( );
-		session.defineDataSource( DerbyFixture.dataSource( "src", "qa" ) );
-		session.defineDataSet( DerbyFixture.dataSet( "products", "src",
-				"select ID, NAME, CATEGORY, PRICE from PRODUCT" ) );
-
 		QueryDefinition query = new QueryDefinition( );
 		query.setDataSetName( "products" );
 		query.addBinding( new Binding( "ID", new ScriptExpression( "dataSetRow[\"ID\"]" ) ) );
@@ -92,15 +83,8 @@ public class QueryAdapterTest
 				bre( "-1 + 2" ), null ) ) );
 		query.addFilter( new FilterDefinition( bre( "NOT(IN([ID], 2, 3)) AND NOT(BETWEEN([ID], 5, 9))" ) ) );
 
-		IResultIterator it = session.prepare( query )
-				.execute( null )
-				.getResultIterator( );
-		List<String> rows = new ArrayList<String>( );
-		while ( it.next( ) )
-			rows.add( it.getInteger( "ID" ) + ":" + it.getString( "CAT" ) );
-		it.close( );
-		session.shutdown( );
-		assertEquals( "[1:a, 4:none]", rows.toString( ) );
+		assertEquals( "[1:a, 4:none]",
+				DerbyFixture.rows( session( ), query, "ID", "CAT" ).toString( ) );
 	}
 
 	@Test
