@@ -46,6 +46,21 @@ public class BreParser
 		return expr;
 	}
 
+	/**
+	 * @return the operands of an operator, the parameters of a function, the
+	 *         expression in parentheses; none for a leaf
+	 */
+	public static IBreExpression[] getOperands( IBreExpression expr )
+	{
+		if ( expr instanceof OperatorExpr )
+			return ( (OperatorExpr) expr ).getOperands( );
+		if ( expr instanceof FunctionExpr )
+			return ( (FunctionExpr) expr ).getParams( );
+		if ( expr instanceof ParenthesisExpr )
+			return new IBreExpression[]{( (ParenthesisExpr) expr ).getQuoted( )};
+		return new IBreExpression[0];
+	}
+
 	private IBreExpression parseLevel( int level )
 			throws BirtExpressionParseException
 	{

@@ -1,6 +1,7 @@
 package com.obvivio.common.breparser.impl;
 
 import com.obvivio.common.breparser.api.IExpressionTreeNode;
+import com.obvivio.common.breparser.engine.BreParser;
 import com.obvivio.common.breparser.engine.expr.FunctionExpr;
 import com.obvivio.common.breparser.engine.expr.IBreExpression;
 import com.obvivio.common.breparser.engine.expr.OperatorExpr;
@@ -38,7 +39,7 @@ class ExpressionTreeNode implements IExpressionTreeNode
 		{
 			value = ( (OperatorExpr) expr ).getOperator( );
 			type = "ComparisonOperator"; //$NON-NLS-1$
-			operands = ( (OperatorExpr) expr ).getOperands( );
+			operands = BreParser.getOperands( expr );
 		}
 		else if ( expr instanceof OperatorExpr )
 		{
@@ -49,7 +50,7 @@ class ExpressionTreeNode implements IExpressionTreeNode
 		{
 			value = ( (FunctionExpr) expr ).getFuncName( );
 			type = "function"; //$NON-NLS-1$
-			operands = ( (FunctionExpr) expr ).getParams( );
+			operands = BreParser.getOperands( expr );
 		}
 		else
 		{
@@ -96,13 +97,7 @@ class ExpressionTreeNode implements IExpressionTreeNode
 	{
 		if ( expr instanceof RegularBindingExpr )
 			names.add( ( (RegularBindingExpr) expr ).getBindingName( ) );
-		else if ( expr instanceof ParenthesisExpr )
-			addColumnNames( ( (ParenthesisExpr) expr ).getQuoted( ), names );
-		IBreExpression[] operands = expr instanceof OperatorExpr
-				? ( (OperatorExpr) expr ).getOperands( )
-				: expr instanceof FunctionExpr ? ( (FunctionExpr) expr ).getParams( )
-						: new IBreExpression[0];
-		for ( IBreExpression operand : operands )
+		for ( IBreExpression operand : BreParser.getOperands( expr ) )
 			addColumnNames( operand, names );
 	}
 }

@@ -2,11 +2,10 @@ package org.eclipse.birt.data.engine.impl;
 
 import com.obvivio.birt.data.util.ColumnOrExpressionVariable;
 import com.obvivio.common.breparser.api.IBirtExpressionParser.BindingType;
+import com.obvivio.common.breparser.engine.BreParser;
 import com.obvivio.common.breparser.engine.expr.ConstantExpr;
 import com.obvivio.common.breparser.engine.expr.DataSetRowBindingExpr;
-import com.obvivio.common.breparser.engine.expr.FunctionExpr;
 import com.obvivio.common.breparser.engine.expr.IBreExpression;
-import com.obvivio.common.breparser.engine.expr.OperatorExpr;
 import com.obvivio.common.breparser.engine.expr.ParenthesisExpr;
 import com.obvivio.common.breparser.engine.expr.RegularBindingExpr;
 import com.obvivio.common.breparser.impl.BirtExpressionParser;
@@ -97,13 +96,7 @@ public class ExpressionCreator
 		if ( expr instanceof RegularBindingExpr
 				|| expr instanceof DataSetRowBindingExpr )
 			return true;
-		IBreExpression[] children = expr instanceof OperatorExpr
-				? ( (OperatorExpr) expr ).getOperands( )
-				: expr instanceof FunctionExpr ? ( (FunctionExpr) expr ).getParams( )
-						: expr instanceof ParenthesisExpr ? new IBreExpression[]{
-								( (ParenthesisExpr) expr ).getQuoted( )
-						} : new IBreExpression[0];
-		return Arrays.stream( children )
+		return Arrays.stream( BreParser.getOperands( expr ) )
 				.anyMatch( ExpressionCreator::refersToColumns );
 	}
 }

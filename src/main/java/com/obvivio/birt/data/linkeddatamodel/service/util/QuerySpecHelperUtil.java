@@ -43,13 +43,9 @@ public class QuerySpecHelperUtil
 					cx,
 					org.eclipse.birt.core.script.ScriptExpression.defaultID,
 					0 );
+			setParameterValue( querySpec, binding.getName( ), binding.getPosition( ), value );
 			if ( binding.getName( ) != null )
-			{
-				querySpec.setParameterValue( binding.getName( ), value );
 				bound.add( binding.getName( ) );
-			}
-			else
-				querySpec.setParameterValue( binding.getPosition( ), value );
 		}
 		for ( Object o : dataSetDesign.getParameters( ) )
 		{
@@ -61,11 +57,20 @@ public class QuerySpecHelperUtil
 					cx,
 					org.eclipse.birt.core.script.ScriptExpression.defaultID,
 					0 );
-			if ( param.getName( ) != null )
-				querySpec.setParameterValue( param.getName( ), value );
-			else
-				querySpec.setParameterValue( param.getPosition( ), value );
+			setParameterValue( querySpec, param.getName( ), param.getPosition( ), value );
 		}
+	}
+
+	/**
+	 * Sets a parameter by its name, or by its position when it has none.
+	 */
+	private static void setParameterValue( QuerySpecification querySpec,
+			String name, int position, Object value )
+	{
+		if ( name != null )
+			querySpec.setParameterValue( name, value );
+		else
+			querySpec.setParameterValue( position, value );
 	}
 
 	/**
