@@ -68,7 +68,7 @@ public class BirtExpressionParser implements IBirtExpressionParser
 			String right = toJs( operands[1], type );
 			String operator = op.getOperator( );
 			if ( "&".equals( operator ) ) //$NON-NLS-1$
-				return "(\"\" + " + left + " + " + right + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				return "(\"\" + (" + left + ") + (" + right + "))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			if ( "AND".equals( operator ) ) //$NON-NLS-1$
 				operator = "&&"; //$NON-NLS-1$
 			else if ( "OR".equals( operator ) ) //$NON-NLS-1$

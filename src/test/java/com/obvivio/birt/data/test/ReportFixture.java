@@ -6,6 +6,7 @@ import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.FilterConditionHandle;
+import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.OdaDataSetHandle;
 import org.eclipse.birt.report.model.api.OdaDataSourceHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
@@ -30,7 +31,7 @@ public class ReportFixture
 	/**
 	 * Adds the JDBC data source "src" on the database and a data set.
 	 */
-	public static OdaDataSetHandle addDataSet( ReportDesignHandle design,
+	public static OdaDataSetHandle addDataSet( ModuleHandle design,
 			String db, String name, String query ) throws Exception
 	{
 		ElementFactory factory = design.getElementFactory( );

@@ -138,7 +138,7 @@ public class MetaDataUtil
 		{
 			for ( DataSetHandle inputDataSet : inputDataSets )
 			{
-				if ( dataSetName.equals( inputDataSet.getName( ) ) )
+				if ( dataSetName.equals( inputDataSet.getQualifiedName( ) ) )
 				{
 					joinDataSets.add( inputDataSet );
 					break;

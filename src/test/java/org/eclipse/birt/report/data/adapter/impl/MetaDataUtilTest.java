@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+
 import org.eclipse.birt.data.engine.api.IComputedColumn;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
@@ -12,6 +14,9 @@ import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.eclipse.birt.report.model.api.DerivedDataSetHandle;
+import org.eclipse.birt.report.model.api.DesignConfig;
+import org.eclipse.birt.report.model.api.DesignEngine;
+import org.eclipse.birt.report.model.api.LibraryHandle;
 import org.eclipse.birt.report.model.api.OdaDataSetHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.elements.structures.CachedMetaData;
@@ -21,6 +26,7 @@ import org.eclipse.birt.report.model.api.elements.structures.ResultSetColumn;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ibm.icu.util.ULocale;
 import com.obvivio.birt.data.adapter.DerivedDataSetAdapter;
 import com.obvivio.birt.data.derivedDataSet.UnionCalculatorFactory;
 import com.obvivio.birt.data.test.DataMartFixture;
@@ -71,6 +77,28 @@ public class MetaDataUtilTest
 	{
 		IResultMetaData meta = MetaDataPopulator.retrieveResultMetaData( derived( UnionCalculatorFactory.EXTENSION_ID ) );
 		assertEquals( "REGION:String AMOUNT:Integer AMOUNT_3:Float", columns( meta ) );
+	}
+
+	@Test
+	public void derivedDataSetOverLibraryDataSets( ) throws Exception
+	{
+		LibraryHandle library = new DesignEngine( new DesignConfig( ) ).newSessionHandle( ULocale.ENGLISH )
+				.createLibrary( );
+		for ( String name : new String[]{"lq1", "lq2"} )
+			ReportFixture.addResultSetColumns( ReportFixture.addDataSet( library, "meta", name, "select 1 from X" ),
+					"REGION", "string", "AMOUNT", "integer" );
+		File file = File.createTempFile( "shared", ".rptlibrary" );
+		file.deleteOnExit( );
+		library.saveAs( file.getAbsolutePath( ) );
+		design.includeLibrary( file.getAbsolutePath( ), "shared" );
+
+		DerivedDataSetHandle handle = design.getElementFactory( )
+				.newDerivedDataSet( "shared union", UnionCalculatorFactory.EXTENSION_ID );
+		handle.addInputDataSets( "shared.lq1" );
+		handle.addInputDataSets( "shared.lq2" );
+		design.getDataSets( ).add( handle );
+		assertEquals( "REGION:String AMOUNT:Integer",
+				columns( MetaDataPopulator.retrieveResultMetaData( handle ) ) );
 	}
 
 	@Test

@@ -78,13 +78,15 @@ public class QueryAdapterTest
 		query.setDataSetName( "products" );
 		query.addBinding( new Binding( "ID", new ScriptExpression( "dataSetRow[\"ID\"]" ) ) );
 		query.addBinding( new Binding( "CAT", bre( "IF(ISNULL([DATASET].[PRICE]), \"none\", [DATASET].[CATEGORY])" ) ) );
+		query.addBinding( new Binding( "PCS", bre( "[ID] + 1 & \" pcs\"" ) ) );
+		query.addBinding( new Binding( "Q", bre( "\"q=\" & [ID] - 1" ) ) );
 		query.addFilter( new FilterDefinition( new ConditionalExpression( bre( "[ID]" ),
 				IConditionalExpression.OP_GE,
 				bre( "-1 + 2" ), null ) ) );
 		query.addFilter( new FilterDefinition( bre( "NOT(IN([ID], 2, 3)) AND NOT(BETWEEN([ID], 5, 9))" ) ) );
 
-		assertEquals( "[1:a, 4:none]",
-				DerbyFixture.rows( session( ), query, "ID", "CAT" ).toString( ) );
+		assertEquals( "[1:a:2 pcs:q=0, 4:none:5 pcs:q=3]",
+				DerbyFixture.rows( session( ), query, "ID", "CAT", "PCS", "Q" ).toString( ) );
 	}
 
 	@Test
