@@ -2095,9 +2095,9 @@ public class LinkedDataSetJoinPushDownUtil
 								filterExpression = createJoinCondition( validateContext.getContributor( )
 										.getDeclaringExtensionId( ),
 										querySpecMap.get( otherDataSetName ),
-										rightColumn,
+										leftColumn,
 										querySpecMap.get( currentDataSetName ),
-										leftColumn);
+										rightColumn);
 							}
 							combinedQuery.setCombinedQuery( currentQuerySpec,
 									querySpecMap.get( otherDataSetName ),combinedQuery.createCombinedCondition( filterExpression ) );

@@ -24,7 +24,11 @@ import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.impl.QueryOptimizeHints;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.AtomicQuery;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.CombinedQuery;
+import org.eclipse.datatools.connectivity.oda.spec.ValueExpression;
+import org.eclipse.datatools.connectivity.oda.spec.result.ColumnIdentifier;
 import org.eclipse.datatools.connectivity.oda.spec.result.filter.AndExpression;
+import org.eclipse.datatools.connectivity.oda.spec.result.filter.CustomExpression;
+import org.eclipse.datatools.connectivity.oda.spec.valueexpr.ColumnValueExpression;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -120,6 +124,32 @@ public class LinkedDataSetJoinPushDownUtilTest
 				.get( "org.eclipse.birt.data.internal.optimize.hints" );
 		assertEquals( "[orders, customers]", sessionHints.getCombinedDataSets( ).get( "q" ).toString( ) );
 		assertEquals( 1, design.getOptimizedDataModel( "q" ).getDataSets( ).size( ) );
+	}
+
+	@Test
+	public void joinConditionQualifiesEachColumnByItsDataSet( ) throws Exception
+	{
+		// the walk starts from orders, the right side of its link to products
+		fixture.model.getColumnLinks( ).set( 2, LinkedModelFixture.link( fixture.products, "PRICE", fixture.orders, "QTY" ) );
+		design = fixture.adapt( context );
+		assertTrue( optimize( query( true, "PNAME", "orders.OID" ) ) );
+		QueryOptimizeHints hints = (QueryOptimizeHints) appContext.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		CombinedQuery combined = (CombinedQuery) hints.getOptimizedCombinedQuerySpec( )
+				.get( "orders" )
+				.getBaseQuery( );
+		CustomExpression join = (CustomExpression) combined.getCombinedCondition( )
+				.getCombiningExpression( );
+		assertEquals( "PRODUCT.PRICE = ORDERS.QTY",
+				column( join.getVariable( ).getValueExpression( ) )
+						+ " = "
+						+ column( join.getArguments( ).getValueExpression( 0 ) ) );
+	}
+
+	private static String column( ValueExpression value )
+	{
+		ColumnIdentifier column = ( (ColumnValueExpression) value ).getColumnReference( );
+		String query = ( (AtomicQuery) column.getQueryQualifier( ).getBaseQuery( ) ).getQueryText( );
+		return query.substring( query.lastIndexOf( ' ' ) + 1 ) + "." + column.getNameExpression( );
 	}
 
 	@Test
