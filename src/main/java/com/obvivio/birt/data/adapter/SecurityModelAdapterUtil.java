@@ -38,7 +38,7 @@ public class SecurityModelAdapterUtil
 	 * @return SecurityModel
 	 * @throws BirtException 
 	 */
-	public static SecurityModel adaptSecurityModel( SecurityModelHandle smHandle) throws BirtException
+	public static synchronized SecurityModel adaptSecurityModel( SecurityModelHandle smHandle) throws BirtException
 	{
 		if( null == smHandle )
 		{
@@ -107,7 +107,7 @@ public class SecurityModelAdapterUtil
 							uniqueAssignments.get(key).addCondition(conditionHandle);
 						}
 					}catch( SemanticException se){
-						
+						throw se;
 					}
 
 				}
@@ -125,7 +125,7 @@ public class SecurityModelAdapterUtil
 		return new SecurityModel(assignments);
 	}
 	/**
-	 * Convert an assignment handle to a row scoped SecurityAssignment.
+	 * Convert an assignment handle to a SecurityAssignment of its scope, row scoped by default.
 	 * @param assignmentHandle
 	 * @return SecurityAssignment
 	 */
@@ -133,6 +133,11 @@ public class SecurityModelAdapterUtil
 	{
 		SecurityLogicCondition condition = adaptCondition( assignmentHandle.getConditions());
 		SecurityScope scope = SecurityScope.ROW;
+		for( SecurityScope each : SecurityScope.values( ) )
+		{
+			if( each.name( ).toLowerCase( ).equals( assignmentHandle.getScope( ) ) )
+				scope = each;
+		}
 		
 		return new SecurityAssignment( scope, assignmentHandle.getCategory(),assignmentHandle.getColumn(), condition);
 	}

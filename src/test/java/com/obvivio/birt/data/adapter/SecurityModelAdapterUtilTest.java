@@ -52,15 +52,14 @@ public class SecurityModelAdapterUtilTest
 		for ( SecurityAssignment assignment : adapted.getAssignments( ) )
 		{
 			assertEquals( "Sales", assignment.getCategory( ) );
-			assertEquals( SecurityAssignment.SecurityScope.ROW, assignment.getScope( ) );
 			List<String> rules = new ArrayList<String>( );
 			for ( ISecurityCondition condition : assignment.getCondition( )
 					.getConditions( ) )
 				rules.add( ( (SecurityRuleCondition) condition ).getExpression( )
 						.getText( ) );
-			byColumn.put( assignment.getColumn( ), rules );
+			byColumn.put( assignment.getColumn( ) + " " + assignment.getScope( ), rules );
 		}
-		assertEquals( "{PRICE=[row[\"PRICE\"] < 10], REGION=[row[\"REGION\"] == 'east', row[\"PRICE\"] < 10]}",
+		assertEquals( "{PRICE COLUMN=[row[\"PRICE\"] < 10], REGION ROW=[row[\"REGION\"] == 'east', row[\"PRICE\"] < 10]}",
 				byColumn.toString( ) );
 	}
 
