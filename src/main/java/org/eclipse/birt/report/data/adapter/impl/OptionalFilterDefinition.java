@@ -196,12 +196,12 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 		{
 			if ( child.getChildren( ).size( ) > 0 )
 				brdExpr += child.getNodeValue( ) + "("
-						+ changeBindingExprTreeForCube( brdExpr, child ) + ")"
+						+ changeBindingExprTreeForCube( "", child ) + ")"
 						+ ",";
 			else
 			{
 				changeBindingExprStringForCube( child );
-				return child.getNodeValue( );
+				brdExpr += child.getNodeValue( ) + ",";
 			}
 
 		}

@@ -117,6 +117,12 @@ public class OptionalFilterDefinitionTest
 		AdaptedBreScriptExpression script = (AdaptedBreScriptExpression) filter.getExpression( );
 		assertEquals( "!((row[\"PRICE\"] == null)) && row[\"ID\"] < 3",
 				script.getText( ) );
+
+		// a function over a column and two computed bounds is rebuilt whole
+		filter.populate( withParameter( "BETWEEN([PRICE], IF(ISNULL([ID]), 0, 10), IF(ISNULL([ID]), 0, 20))" ) );
+		script = (AdaptedBreScriptExpression) filter.getExpression( );
+		assertEquals( "BirtComp.between(row[\"PRICE\"], (((row[\"ID\"] == null)) ? (0) : (10)), (((row[\"ID\"] == null)) ? (0) : (20)))",
+				script.getText( ) );
 		assertTrue( filter.active( ) );
 	}
 
