@@ -71,7 +71,15 @@ public class TransientDataMartStorage extends DataMartStorage
 		try
 		{
 			TransientDataMartStorage out = new TransientDataMartStorage( new ArchiveFile(fileName, opt) );
-			out.init( );
+			try
+			{
+				out.init( );
+			}
+			catch ( DataException ex )
+			{
+				out.af.close( );
+				throw ex;
+			}
 			out.update = true;
 			out.dataMartHandle = datamart;
 			
@@ -95,7 +103,15 @@ public class TransientDataMartStorage extends DataMartStorage
 		try
 		{
 			TransientDataMartStorage out = new TransientDataMartStorage( new ArchiveFile(fileName, opt) );
-			out.load( );
+			try
+			{
+				out.load( );
+			}
+			catch ( DataException ex )
+			{
+				out.af.close( );
+				throw ex;
+			}
 			return out;
 		}
 		catch ( IOException ex )
@@ -245,6 +261,7 @@ public class TransientDataMartStorage extends DataMartStorage
 
 		super.close();
 
+		DataException failure = null;
 		if (update)
 		{
 			try
@@ -253,7 +270,7 @@ public class TransientDataMartStorage extends DataMartStorage
 			}
 			catch ( Exception e )
 			{
-				throw new DataException( e.getLocalizedMessage( ), e );
+				failure = new DataException( e.getLocalizedMessage( ), e );
 			}
 		}
 
@@ -270,6 +287,8 @@ public class TransientDataMartStorage extends DataMartStorage
 			}
 		}
 		closed = true;
+		if ( failure != null )
+			throw failure;
 	}
 	
 	/**
@@ -287,7 +306,8 @@ public class TransientDataMartStorage extends DataMartStorage
 			out = ( new ArchiveWriter( af ) )
 					.createRandomAccessStream( DESIGN_STREAM );
 			dataMartHandle.serialize( out );
-
+			out.close( );
+			out = null;
 		}
 		finally
 		{

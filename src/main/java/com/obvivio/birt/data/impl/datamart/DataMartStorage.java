@@ -49,10 +49,17 @@ public class DataMartStorage implements IDataMartStorage
 			}
 			else
 			{
-				uniqueId = UUID.randomUUID( ).toString( );
+				String id = UUID.randomUUID( ).toString( );
 				DataOutputStream out = new DataOutputStream( new ArchiveWriter( archive ).createRandomAccessStream( UNIQUE_ID_STREAM ) );
-				IOUtil.writeString( out, uniqueId );
-				out.close( );
+				try
+				{
+					IOUtil.writeString( out, id );
+				}
+				finally
+				{
+					out.close( );
+				}
+				uniqueId = id;
 			}
 		}
 		catch ( IOException e )

@@ -39,6 +39,7 @@ import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 import com.ibm.icu.util.ULocale;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +128,8 @@ public class LinkedDataModelAdapter {
 		IAliasColumnDefinition col = getDataSetColumnsMap( ).get( dataSet ).get( column );
 		if(col != null)
 			return col;
+		if(getDataSetAliasMap( ).get( dataSet ) == null)
+			return null;
 		String aliasName = getDataSetAliasMap( ).get( dataSet ).get( column );
 		if(aliasName != null)
 			return getDataSetColumnsMap( ).get( dataSet ).get( aliasName );
@@ -541,11 +544,12 @@ public class LinkedDataModelAdapter {
 	private static DataMartLinkedDataModelHandle adaptTransientDataMartDataSet( LinkedDataModelDataSetHandle dataHandle,
 			DataSessionContext context ) throws DataException
 	{
+		DataMartStorage storage = null;
 		try
 		{
 			DataMartHandle dataMartHandle = (DataMartHandle)dataHandle.getModuleHandle( );
 			String transientStorage = context.getDataEngineContext( ).getTmpdir( ) + File.separator + "transientDataMartStorage_" + dataHandle.getName( ); //$NON-NLS-1$
-			DataMartStorage storage = createTransientDataMartStorage( transientStorage );
+			storage = createTransientDataMartStorage( transientStorage );
 			DataMartLinkedDataModelHandle  dataMartlinkedDataHandle = createTransientDataMartModuleHandle( dataHandle,
 					dataMartHandle,
 					storage,
@@ -558,6 +562,17 @@ public class LinkedDataModelAdapter {
 		}
 		catch ( BirtException ex )
 		{
+			if ( storage != null )
+			{
+				try
+				{
+					// the storage has no design to save yet: only its archive is closed
+					storage.getArchive( ).close( );
+				}
+				catch ( IOException ignore )
+				{
+				}
+			}
 			throw DataException.wrap( ex );
 		}
 	}

@@ -16,17 +16,20 @@ import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
+import org.eclipse.birt.report.model.api.DerivedDataSetHandle;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.obvivio.birt.data.adapter.DataMartUtil;
 import com.obvivio.birt.data.adapter.TransientDataMartRepository;
+import com.obvivio.birt.data.derivedDataSet.UnionCalculatorFactory;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModel;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 import com.obvivio.birt.data.test.LinkedModelFixture;
+import com.obvivio.birt.report.model.api.AliasDataSetHandle;
 import com.obvivio.birt.report.model.api.ColumnLinkHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
 
@@ -137,6 +140,27 @@ public class LinkedDataModelAdapterTest
 		catch ( DataException e )
 		{
 			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : customers.PRICE = products.PID" ) );
+		}
+		// a derived data set has no column aliases to fall back on
+		DerivedDataSetHandle union = fixture.dataMart.getElementFactory( )
+				.newDerivedDataSet( "both", UnionCalculatorFactory.EXTENSION_ID );
+		union.addInputDataSets( "customers" );
+		union.addInputDataSets( "orders" );
+		fixture.dataMart.getDataSets( ).add( union );
+		AliasDataSetHandle both = new AliasDataSetHandle( "both", union );
+		fixture.model.getAliasDataSets( ).add( both );
+		fixture.model.getColumnLinks( ).set( 3, new ColumnLinkHandle( both,
+				LinkedModelFixture.column( fixture.products, "PRICE" ),
+				fixture.products,
+				LinkedModelFixture.column( fixture.products, "PID" ) ) );
+		try
+		{
+			adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
+			fail( );
+		}
+		catch ( DataException e )
+		{
+			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : both.PRICE = products.PID" ) );
 		}
 	}
 
