@@ -480,7 +480,7 @@ public class LinkedDataSetJoinPushDownUtil
 				 Set<String> nameSet = entry.getValue( );
 				 Set<String> queryNameSet = queryInvolvedAliasDataSet.get( entry.getKey( ) );
 				 if (nameSet.containsAll( queryNameSet ) &&  queryNameSet.containsAll( nameSet ))
-					 nameSet.addAll(nameSet);
+					 nameSet.clear( );
 				 else
 					 nameSet.removeAll( queryNameSet );
 				 ToBeRemoveLinksToAliasDataSet.addAll( nameSet );
@@ -612,7 +612,8 @@ public class LinkedDataSetJoinPushDownUtil
 				// judge to see if unpushed computed columns refers to the column
 				// names
 				Set<String> allReferedColumnNames = new HashSet<String>( );
-				allReferedColumnNames.addAll( computedColReferedColumnNames.get( finalDataSetNames.get( 0 ) ) );
+				if ( computedColReferedColumnNames.get( finalDataSetNames.get( 0 ) ) != null )
+					allReferedColumnNames.addAll( computedColReferedColumnNames.get( finalDataSetNames.get( 0 ) ) );
 				for ( int i = 1; i < finalDataSetNames.size( ); i++ )
 				{
 					Set<String> names = computedColReferedColumnNames.get( finalDataSetNames.get( i ) );
@@ -761,7 +762,7 @@ public class LinkedDataSetJoinPushDownUtil
 							filter.setPushDownable( true );
 					}
 				}
-				else if ( ( filterExpression instanceof NotExpression ))
+				else if ( ( filterExpression instanceof NotExpression ) && ( filterExpr instanceof NotExpression ) )
 				{
 					FilterExpression f1 = ((NotExpression) filterExpression).getNegatingExpression();
 					FilterExpression f2 = ((NotExpression) filterExpr).getNegatingExpression();
@@ -2049,6 +2050,9 @@ public class LinkedDataSetJoinPushDownUtil
 					break;
 				}
 			}
+			// links in a cycle have no data set to start from
+			if ( currentDataSetName == null )
+				continue;
 			QuerySpecification currentQuerySpec = querySpecMap.get( currentDataSetName );
 			dataSetNameStack.push(currentDataSetName);
 			walk: while (!dataSetNameStack.isEmpty( ))

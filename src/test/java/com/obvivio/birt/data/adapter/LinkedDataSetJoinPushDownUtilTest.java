@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.report.model.api.DataSetHandle;
+import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
@@ -37,6 +39,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModel;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 import com.obvivio.birt.data.test.LinkedModelFixture;
+import com.obvivio.birt.report.model.api.AliasDataSetHandle;
 
 public class LinkedDataSetJoinPushDownUtilTest
 {
@@ -150,6 +153,52 @@ public class LinkedDataSetJoinPushDownUtilTest
 		ColumnIdentifier column = ( (ColumnValueExpression) value ).getColumnReference( );
 		String query = ( (AtomicQuery) column.getQueryQualifier( ).getBaseQuery( ) ).getQueryText( );
 		return query.substring( query.lastIndexOf( ' ' ) + 1 ) + "." + column.getNameExpression( );
+	}
+
+	@Test
+	public void linksInACycleAreNotCombined( ) throws Exception
+	{
+		fixture.model.getColumnLinks( ).add( LinkedModelFixture.link( fixture.products, "PID", fixture.customers, "CID" ) );
+		design = fixture.adapt( context );
+		assertFalse( optimize( query( true, "NAME", "orders.QTY", "PNAME" ) ) );
+		QueryOptimizeHints hints = (QueryOptimizeHints) appContext.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		assertTrue( hints.getOptimizedCombinedQuerySpec( ).isEmpty( ) );
+	}
+
+	@Test
+	public void aliasDataSetUsedByQueryAndLinksIsCombined( ) throws Exception
+	{
+		AliasDataSetHandle ord = new AliasDataSetHandle( "ord", fixture.dataMart.findDataSet( "orders" ) );
+		fixture.model.getAliasDataSets( ).set( 1, ord );
+		fixture.model.getColumnLinks( ).set( 0, LinkedModelFixture.link( fixture.customers, "CID", ord, "CID" ) );
+		fixture.model.getColumnLinks( ).set( 1, LinkedModelFixture.link( fixture.customers, "REGION", ord, "REGION" ) );
+		fixture.model.getColumnLinks( ).set( 2, LinkedModelFixture.link( ord, "PID", fixture.products, "PID" ) );
+		design = fixture.adapt( context );
+		assertTrue( optimize( query( true, "NAME", "ord.QTY" ) ) );
+		QueryOptimizeHints hints = (QueryOptimizeHints) appContext.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		assertTrue( hints.getOptimizedCombinedQuerySpec( ).get( "orders" ).getBaseQuery( ) instanceof CombinedQuery );
+	}
+
+	@Test
+	public void computedColumnsOfLaterDataSetsKeepTheJoin( ) throws Exception
+	{
+		// customers, where the walk starts, has no computed column
+		String[][] computed = {{"orders", "DOUBLE_QTY", "dataSetRow[\"QTY\"] * 2"}, {"products", "DOUBLE_PRICE", "dataSetRow[\"PRICE\"] * 2"}};
+		for ( String[] each : computed )
+		{
+			ComputedColumn column = new ComputedColumn( );
+			column.setName( each[1] );
+			column.setExpression( each[2] );
+			column.setDataType( "integer" );
+			fixture.dataMart.findDataSet( each[0] ).getPropertyHandle( DataSetHandle.COMPUTED_COLUMNS_PROP ).addItem( column );
+		}
+		design = fixture.adapt( context );
+		optimize( query( true, "NAME", "orders.QTY", "PNAME" ) );
+		QueryOptimizeHints hints = (QueryOptimizeHints) appContext.get( "org.eclipse.birt.data.internal.optimize.hints" );
+		CombinedQuery combined = (CombinedQuery) hints.getOptimizedCombinedQuerySpec( )
+				.get( "customers" )
+				.getBaseQuery( );
+		assertTrue( combined.getLeftQuery( ).getBaseQuery( ) instanceof CombinedQuery );
 	}
 
 	@Test
