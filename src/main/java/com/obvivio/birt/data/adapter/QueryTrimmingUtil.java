@@ -257,7 +257,7 @@ public class QueryTrimmingUtil
 	}
 	
 	private static void populateInvolvedColumnsFromFilters( List<IFilterDefinition> filters
-			, Set<DataSetRow> involvedColumns )
+			, Set<DataSetRow> involvedColumns ) throws DataException
 	{
 		if ( filters == null || filters.isEmpty( ) )
 		{
@@ -288,6 +288,7 @@ public class QueryTrimmingUtil
             }
             catch ( DataException e )
             {
+                throw e;
             }
 				
 			

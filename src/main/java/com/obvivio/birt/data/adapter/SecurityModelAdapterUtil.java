@@ -107,7 +107,7 @@ public class SecurityModelAdapterUtil
 							uniqueAssignments.get(key).addCondition(conditionHandle);
 						}
 					}catch( SemanticException se){
-						throw se;
+						
 					}
 
 				}

@@ -12,12 +12,12 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
-import org.eclipse.birt.report.model.api.DataSetHandle;
-import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
 import org.eclipse.birt.report.data.adapter.impl.DataSetInterceptorContext;
+import org.eclipse.birt.report.model.api.DataSetHandle;
+import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
@@ -183,14 +183,16 @@ public class LinkedDataSetJoinPushDownUtilTest
 	public void computedColumnsOfLaterDataSetsKeepTheJoin( ) throws Exception
 	{
 		// customers, where the walk starts, has no computed column
-		String[][] computed = {{"orders", "DOUBLE_QTY", "dataSetRow[\"QTY\"] * 2"}, {"products", "DOUBLE_PRICE", "dataSetRow[\"PRICE\"] * 2"}};
+		String[][] computed = {{"orders", "QTY"}, {"products", "PRICE"}};
 		for ( String[] each : computed )
 		{
 			ComputedColumn column = new ComputedColumn( );
-			column.setName( each[1] );
-			column.setExpression( each[2] );
+			column.setName( "DOUBLE_" + each[1] );
+			column.setExpression( "dataSetRow[\"" + each[1] + "\"] * 2" );
 			column.setDataType( "integer" );
-			fixture.dataMart.findDataSet( each[0] ).getPropertyHandle( DataSetHandle.COMPUTED_COLUMNS_PROP ).addItem( column );
+			fixture.dataMart.findDataSet( each[0] )
+					.getPropertyHandle( DataSetHandle.COMPUTED_COLUMNS_PROP )
+					.addItem( column );
 		}
 		design = fixture.adapt( context );
 		optimize( query( true, "NAME", "orders.QTY", "PNAME" ) );

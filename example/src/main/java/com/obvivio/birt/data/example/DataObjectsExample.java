@@ -195,7 +195,9 @@ public class DataObjectsExample
 		TransientDataMartRepository transientRepository = new TransientDataMartRepository( storage, dataMartDesign );
 		print( "transient storage id", transientRepository.getDatamartStorage( "any" ).getUniqueId( ) );
 		storage.close( );
-		print( "reopened storage id", TransientDataMartStorage.open( transientFile.getPath( ), "r" ).getUniqueId( ) );
+		DataMartStorage reopened = TransientDataMartStorage.open( transientFile.getPath( ), "r" );
+		print( "reopened storage id", reopened.getUniqueId( ) );
+		reopened.close( );
 
 		step( "5. SecurityModelAdapterUtil" );
 		SecurityModel securityModel = SecurityModelAdapterUtil.adaptSecurityModel( security );
@@ -335,6 +337,9 @@ public class DataObjectsExample
 		breSession.defineDataSet( breSession.getModelAdaptor( ).adaptDataSet( customers ) );
 		print( "rows", rows( breSession, breQuery, "LABEL" ) );
 
+		session.shutdown( );
+		filterSession.shutdown( );
+		breSession.shutdown( );
 		for ( IArchiveFile archive : archives )
 			archive.close( );
 		Platform.shutdown( );

@@ -35,7 +35,7 @@ public class QuerySpecHelperUtil
 			String dataSourceId, String dataSetId, ScriptContext cx )
 			throws BirtException
 	{
-		Set<String> bound = new HashSet<String>( );
+		Set<Object> bound = new HashSet<Object>( );
 		for ( Object o : dataSetDesign.getInputParamBindings( ) )
 		{
 			IInputParameterBinding binding = (IInputParameterBinding) o;
@@ -44,13 +44,13 @@ public class QuerySpecHelperUtil
 					org.eclipse.birt.core.script.ScriptExpression.defaultID,
 					0 );
 			setParameterValue( querySpec, binding.getName( ), binding.getPosition( ), value );
-			if ( binding.getName( ) != null )
-				bound.add( binding.getName( ) );
+			bound.add( binding.getName( ) != null ? binding.getName( ) : (Object) binding.getPosition( ) );
 		}
 		for ( Object o : dataSetDesign.getParameters( ) )
 		{
 			IParameterDefinition param = (IParameterDefinition) o;
 			if ( !param.isInputMode( ) || bound.contains( param.getName( ) )
+					|| bound.contains( param.getPosition( ) )
 					|| param.getDefaultInputValue( ) == null )
 				continue;
 			Object value = ScriptEvalUtil.evalExpr( new ScriptExpression( param.getDefaultInputValue( ) ),

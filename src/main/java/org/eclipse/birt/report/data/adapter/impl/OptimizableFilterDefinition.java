@@ -872,7 +872,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		{
 			int targetDataType = columnDefn.getDataType( );
 			// type 1: the filter is supported by the extension only, no conversion
-			if ( 1 == odaFilterDefn.expressionSupportedType( ) )
+			if ( odaFilterDefn != null && 1 == odaFilterDefn.expressionSupportedType( ) )
 				targetDataType = DataType.UNKNOWN_TYPE;
 
 			Object result = getExpression( expr.getOperand1( ),

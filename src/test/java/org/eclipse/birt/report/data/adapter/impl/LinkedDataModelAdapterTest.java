@@ -55,6 +55,20 @@ public class LinkedDataModelAdapterTest
 				(ModelAdapter) session.getModelAdaptor( ) );
 	}
 
+	private void assertRefused( DataSessionContext context, String message )
+			throws Exception
+	{
+		try
+		{
+			adapt( context );
+			fail( );
+		}
+		catch ( DataException e )
+		{
+			assertTrue( e.getMessage( ), e.getMessage( ).contains( message ) );
+		}
+	}
+
 	private static String columns( IColumnDefinition column )
 	{
 		if ( column.getCompositeColumns( ).isEmpty( ) )
@@ -114,15 +128,7 @@ public class LinkedDataModelAdapterTest
 		assertNull( adapt( presentation ).getLinkedDataModelDefinition( ).getId( ) );
 		DataSessionContext context = fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION );
 		context.getAppContext( ).clear( );
-		try
-		{
-			adapt( context );
-			fail( );
-		}
-		catch ( DataException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "DataContext not found." ) );
-		}
+		assertRefused( context, "DataContext not found." );
 	}
 
 	@Test
@@ -132,15 +138,8 @@ public class LinkedDataModelAdapterTest
 						LinkedModelFixture.column( fixture.products, "PRICE" ),
 						fixture.products,
 						LinkedModelFixture.column( fixture.products, "PID" ) ) );
-		try
-		{
-			adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
-			fail( );
-		}
-		catch ( DataException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : customers.PRICE = products.PID" ) );
-		}
+		assertRefused( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ),
+				"Invalid link : customers.PRICE = products.PID" );
 		// a derived data set has no column aliases to fall back on
 		DerivedDataSetHandle union = fixture.dataMart.getElementFactory( )
 				.newDerivedDataSet( "both", UnionCalculatorFactory.EXTENSION_ID );
@@ -153,15 +152,8 @@ public class LinkedDataModelAdapterTest
 				LinkedModelFixture.column( fixture.products, "PRICE" ),
 				fixture.products,
 				LinkedModelFixture.column( fixture.products, "PID" ) ) );
-		try
-		{
-			adapt( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
-			fail( );
-		}
-		catch ( DataException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "Invalid link : both.PRICE = products.PID" ) );
-		}
+		assertRefused( fixture.context( DataSessionContext.MODE_DIRECT_PRESENTATION ),
+				"Invalid link : both.PRICE = products.PID" );
 	}
 
 	@Test
