@@ -132,7 +132,7 @@ public class DataMartUtil {
         	throws BirtException
         {
         	this.handle = handle;
-    		DataSessionContext temp = new DataSessionContext( 3, null, context == null ? null: context.getDataEngineContext( ).getScriptContext( ), null );
+    		DataSessionContext temp = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context == null ? null: context.getDataEngineContext( ).getScriptContext( ), null );
     		if( context != null )
     			temp.setAppContext( context.getAppContext( ) );
         	adapter = new DataModelAdapter( temp );        	
@@ -142,7 +142,7 @@ public class DataMartUtil {
     		throws AdapterException
     	{
         	this.handle = handle;
-    		DataSessionContext temp = new DataSessionContext( 3, null, context, null );
+    		DataSessionContext temp = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context, null );
     		adapter = new DataModelAdapter( temp );
     	}
         

@@ -59,7 +59,7 @@ public class SecurityModelAdapterUtil
 		}
 		
 		if(dmAdapter==null){
-			dmAdapter = new DataModelAdapter( new DataSessionContext( 3 ));
+			dmAdapter = new DataModelAdapter( new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION ));
 		}
 		
 		for( SecurityRuleHandle rule : smHandle.getRules())

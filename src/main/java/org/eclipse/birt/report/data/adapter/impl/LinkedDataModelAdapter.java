@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.BaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
@@ -370,8 +371,8 @@ public class LinkedDataModelAdapter {
 	{
 		try
 		{
-			// engine mode 2 has no unique id
-			if ( context.getDataEngineContext( ).getMode( ) == 2 )
+			// the presentation mode has no unique id
+			if ( context.getDataEngineContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
 			{
 				return null;
 			}

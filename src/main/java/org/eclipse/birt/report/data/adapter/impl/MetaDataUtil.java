@@ -85,7 +85,7 @@ public class MetaDataUtil
 			DataRequestSessionImpl session = null;
 			try
 			{
-				session = new DataRequestSessionImpl( new DataSessionContext( 3 ) );
+				session = new DataRequestSessionImpl( new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION ) );
 				IModelAdapter adapter = session.getModelAdaptor( );
 				final DerivedDataSetDesign dataSetDesign = new DerivedDataSetAdapter( (DerivedDataSetHandle) dataSetHandle, (ModelAdapter) adapter );
 				final DerivedDataSetCalculatorFactory factory = DerivedDataSetManager.getInstance( )

@@ -630,8 +630,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 		int targetDataType = -1;
 
-		// type 1: the filter is supported by the extension only, no conversion
-		if ( 1 != odaFilterDefn.expressionSupportedType( ) )
+		if ( IFilterExprDefinition.EXTENSION_SUPPORT_ONLY != odaFilterDefn.expressionSupportedType( ) )
 			targetDataType = getOprandDataType( breExpression,
 					dataSetColumnNameMap,
 					validBindingColumnMap,
@@ -871,8 +870,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		if ( expr.getOperand1( ) != null )
 		{
 			int targetDataType = columnDefn.getDataType( );
-			// type 1: the filter is supported by the extension only, no conversion
-			if ( odaFilterDefn != null && 1 == odaFilterDefn.expressionSupportedType( ) )
+			if ( odaFilterDefn != null && IFilterExprDefinition.EXTENSION_SUPPORT_ONLY == odaFilterDefn.expressionSupportedType( ) )
 				targetDataType = DataType.UNKNOWN_TYPE;
 
 			Object result = getExpression( expr.getOperand1( ),
@@ -1284,11 +1282,11 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 				switch ( type )
 				{
-					case 1 :
+					case IFilterExprDefinition.EXTENSION_SUPPORT_ONLY :
 					{
 						return FilterDefinitionType.EXTENSION_SUPPORT_ONLY;
 					}
-					case 2 :
+					case IFilterExprDefinition.EXPR_MAPPING_SUPPORTED :
 					{
 						return FilterDefinitionType.EXPR_MAPPING_SUPPORTED;
 					}
