@@ -30,7 +30,7 @@ public class DataMartHandle extends LibraryHandle
 	public static DataMartHandle create( ULocale locale )
 	{
 		DataMartModule module = new DataMartModule( new DesignSessionImpl( locale ) );
-		return (DataMartHandle) module.getHandle( module );
+		return module.getHandle( module );
 	}
 
 	public LinkedDataModelList getAllLinkedDataModels( )

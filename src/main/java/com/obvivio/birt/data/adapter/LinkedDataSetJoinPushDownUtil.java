@@ -1677,7 +1677,7 @@ public class LinkedDataSetJoinPushDownUtil
 				.getContentCount( );
 		for ( int i = 0; i < count; i++ )
 		{
-			LinkedDataModelHandle linkedDataModelHandle = (LinkedDataModelHandle) dataMartHandle.getLinkedDataModels( )
+			LinkedDataModelHandle linkedDataModelHandle = dataMartHandle.getLinkedDataModels( )
 					.get( i );
 			if ( linkedDataModelHandle.getName( )
 					.equals( linkedDataSetName ) )
@@ -2621,7 +2621,7 @@ public class LinkedDataSetJoinPushDownUtil
 				}
 			}
 		}
-		String targetDataSetName = (String) finalDataSetNames.get( 0 );
+		String targetDataSetName = finalDataSetNames.get( 0 );
 		IAliasDataSetDefinition[] dataSetInLinkedDataSet = optimizedModel.getDataSets( )
 				.toArray( new IAliasDataSetDefinition[0] );
 		Map<String,IAliasDataSetDefinition> aliasDataSetMap = new HashMap<String, IAliasDataSetDefinition>();
@@ -3060,7 +3060,7 @@ public class LinkedDataSetJoinPushDownUtil
 					{
 						if ( columnName != null )
 						{
-							IBinding binding = (IBinding) constructBindingMap( query )
+							IBinding binding = constructBindingMap( query )
 									.get( columnName );
 							if ( binding == null )
 								throw new DataException( "invalid.binding.expression",

@@ -1,7 +1,6 @@
 package com.obvivio.birt.data.linkeddatamodel.service;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -90,10 +89,10 @@ public class DataSetRowExprUtil
 			String text = ( (IScriptExpression) expr ).getText( );
 			try
 			{
-				for ( IColumnBinding column : (List<IColumnBinding>) ExpressionUtil.extractColumnExpressions( text,
+				for ( IColumnBinding column : ExpressionUtil.extractColumnExpressions( text,
 						ExpressionUtil.DATASET_ROW_INDICATOR ) )
 					rows.add( new DataSetRow( column.getResultSetColumnName( ), null ) );
-				for ( IColumnBinding column : (List<IColumnBinding>) ExpressionUtil.extractColumnExpressions( text,
+				for ( IColumnBinding column : ExpressionUtil.extractColumnExpressions( text,
 						ExpressionUtil.ROW_INDICATOR ) )
 				{
 					String name = column.getResultSetColumnName( );

@@ -102,7 +102,7 @@ public class LinkedDataModelAdapter {
 	
 	private IAliasColumnDefinition createAliasColumnDefinition( String columnName, String datatype, AliasDataSetDefinition aliasDs )throws LinkedDataModelException
 	{
-		IDataSetDefinition dsDefn = (IDataSetDefinition)aliasDs.getOriginal( );
+		IDataSetDefinition dsDefn = aliasDs.getOriginal( );
 		ColumnDefinition colDefn = new ColumnDefinition( columnName,  dsDefn, DataAdapterUtil.adaptModelDataType( datatype ));
 		IAliasColumnDefinition aliasCol = new AliasColumnDefinition( aliasDs, colDefn );
 		aliasDs.addColumn( aliasCol );
@@ -160,7 +160,7 @@ public class LinkedDataModelAdapter {
 														.iterator( );
 			while ( itr.hasNext( ) )
 			{
-				ResultSetColumnHandle col =  (ResultSetColumnHandle) itr.next( ) ;
+				ResultSetColumnHandle col = itr.next( );
 				IAliasColumnDefinition aliasCol = createAliasColumnDefinition( col.getColumnName( ),
 							col.getDataType( ),
 							aliasDs );
@@ -171,7 +171,7 @@ public class LinkedDataModelAdapter {
 			Iterator<ComputedColumnHandle> computedColumns = dataSetHandle.computedColumnsIterator( );
 			while ( computedColumns.hasNext( ) )
 			{
-				ComputedColumnHandle col = (ComputedColumnHandle) computedColumns.next( );
+				ComputedColumnHandle col = computedColumns.next( );
 				IAliasColumnDefinition aliasCol = createAliasColumnDefinition( col.getName( ), 
 							col.getDataType( ), 
 							aliasDs );
@@ -187,9 +187,7 @@ public class LinkedDataModelAdapter {
 		}
 	}
 	
-	@SuppressWarnings( {
-		"unchecked", "unchecked"
-	} )
+	@SuppressWarnings( "unchecked" )
 	public ILinkedDataModelDefinition createLinkedDataModelDefinition( String dataSourceQualifiedName,String dataObjectName, LinkedDataModelHandle dataModelHandle, DataSessionContext context ) throws DataException
 	{
 		try {
@@ -400,12 +398,12 @@ public class LinkedDataModelAdapter {
 				.iterator( );
 		while ( categoryIter.hasNext( ) )
 		{
-			CategoryHandle category = (CategoryHandle) categoryIter.next( );
+			CategoryHandle category = categoryIter.next( );
 			
 			Iterator<CategoryColumnHandle> columnIter = category.getCategoryColumns( ).iterator( );
 			while ( columnIter.hasNext( ) )
 			{
-				CategoryColumnHandle categoryColumn = (CategoryColumnHandle) columnIter.next( );
+				CategoryColumnHandle categoryColumn = columnIter.next( );
 				if ( categoryColumn.getExpression( ) == null )
 				{
 					String prefix = "";
@@ -428,7 +426,7 @@ public class LinkedDataModelAdapter {
 				}
 				else
 				{
-					ScriptExpression expr = (ScriptExpression)adapter.adaptExpression( categoryColumn.getExpression( ), categoryColumn.getDataType( ) );
+					ScriptExpression expr = adapter.adaptExpression( categoryColumn.getExpression( ), categoryColumn.getDataType( ) );
 					expr.setScopeId( scopeId );
 					category2ComputedColumnMap.put( categoryColumn.getName( ),
 							expr);
@@ -451,7 +449,7 @@ public class LinkedDataModelAdapter {
 		Iterator<AliasDataSetHandle> aliasDataSetIter = dataModelHandle.getAliasDataSets( ).iterator( );
 		while ( aliasDataSetIter.hasNext( ) )
 		{
-			AliasDataSetHandle aliasDataSet = (AliasDataSetHandle) aliasDataSetIter.next( );
+			AliasDataSetHandle aliasDataSet = aliasDataSetIter.next( );
 			String dataMartSetName = aliasDataSet.getQualifiedName( );
 			MemberHandle  resultSet = aliasDataSet.getOriginDataSet( )
 					.getCachedMetaDataHandle( )

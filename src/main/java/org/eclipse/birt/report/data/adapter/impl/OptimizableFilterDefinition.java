@@ -122,7 +122,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 					OdaFilterExprHelper.STATIC_FILTER );
 			for ( int i = 0; i < filterExprDefns.size( ); i++ )
 			{
-				IFilterExprDefinition filter = (IFilterExprDefinition) filterExprDefns.get( i );
+				IFilterExprDefinition filter = filterExprDefns.get( i );
 				if ( modelFilter.getExtensionExprId( ) != null )
 				{
 					if ( modelFilter.getExtensionExprId( )
@@ -1029,7 +1029,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 				&& "leaf".equals( node.getNodeType( ) )
 				&& node.getAllColumnNames( ).size( ) == 1 )
 		{
-			result = (String) node.getAllColumnNames( ).get( 0 );
+			result = node.getAllColumnNames( ).get( 0 );
 		}
 
 		return result;
@@ -1056,7 +1056,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 				String adpterBreExpression = ( (IAdaptedBreScriptExpression) expr ).getOriginalText( );
 				IBreExpression breExpression = BreParser.parse( adpterBreExpression );
-				valueExpression = (ValueExpression) ExpressionCreator.createValueExpression( dataSourceId,
+				valueExpression = ExpressionCreator.createValueExpression( dataSourceId,
 						breExpression,
 						dataSetColumnNameMap,
 						bindingColumnsMap,
@@ -1271,7 +1271,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 		for ( int i = 0; i < filterDefns.size( ); i++ )
 		{
-			IFilterExprDefinition filter = (IFilterExprDefinition) filterDefns.get( i );
+			IFilterExprDefinition filter = filterDefns.get( i );
 
 			int type = 0;
 			if ( filter.getExtFilterExprId( ) != null
