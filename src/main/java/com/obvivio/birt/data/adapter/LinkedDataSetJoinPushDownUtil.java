@@ -183,7 +183,7 @@ public class LinkedDataSetJoinPushDownUtil
 			if ( query != null && query instanceof IQueryDefinition )
 				queryOptimizeHints.setEnablePushDownForTransientQuery( ( (IQueryDefinition) query ).getQueryExecutionHints( )
 						.enablePushDown( ) );
-			Set<String> dataSetNameWithAlias = popualateAllDatasetNamesInDataModel( linkedDataSetDesign );
+			Set<String> dataSetNameWithAlias = populateAllDataSetNamesInDataModel( linkedDataSetDesign );
 			( (LinkedDataSetDesign)linkedDataSetDesign ).setOriginalDataSets( allDataSetNamesInDataModel );
 			
 			DataRequestSessionImpl requestSession = null;
@@ -285,18 +285,18 @@ public class LinkedDataSetJoinPushDownUtil
 					if ( sourceQuery != null )
 						dataSetColumns.addAll( QueryTrimmingUtil.findDataSetColumnInQuery( sourceQuery ) );
 
-					Set<String> queryReferedColumns = QueryTrimmingUtil.findQueryReferredColumsName( query,
+					Set<String> queryReferredColumns = QueryTrimmingUtil.findQueryReferredColumsName( query,
 							linkedDataSetDesign,
 							dataSetColumns ,aliasNameMap);
 					if ( sourceQuery != null )
-						queryReferedColumns.addAll( QueryTrimmingUtil.findQueryReferredColumsName( sourceQuery,
+						queryReferredColumns.addAll( QueryTrimmingUtil.findQueryReferredColumsName( sourceQuery,
 								linkedDataSetDesign,
 								dataSetColumns ,aliasNameMap ) );
 					queryTrimming( dataMartDesign,
 							dataMartHandle,
 							query,
 							linkedDataSetDesign,
-							queryReferedColumns,
+							queryReferredColumns,
 							queryUsedDataSetNames );
 				}
 			}
@@ -421,7 +421,7 @@ public class LinkedDataSetJoinPushDownUtil
 		return bindingMap;
 	}
 	
-	 private void removeLinksToAliasDataSetReference(TreeSet candidateLinks, Set<IAliasDataSetDefinition> queryReferedAliasDataSets,Set<String> dataSetNameWithAlias) throws LinkedDataModelException
+	 private void removeLinksToAliasDataSetReference(TreeSet candidateLinks, Set<IAliasDataSetDefinition> queryReferredAliasDataSets,Set<String> dataSetNameWithAlias) throws LinkedDataModelException
 	 {
 		 if (dataSetNameWithAlias.size( ) == 0)
 			 return;
@@ -454,7 +454,7 @@ public class LinkedDataSetJoinPushDownUtil
 			 for(Map.Entry<String, Set<String>> entry : involvedAliasDataSet.entrySet())
 			 {
 				 Set<String> linkUsed = entry.getValue( );
-				 for(IAliasDataSetDefinition ds : queryReferedAliasDataSets)
+				 for(IAliasDataSetDefinition ds : queryReferredAliasDataSets)
 				 {
 					 if (ds.getOriginal( ).getName().equals( entry.getKey( ) ))
 					 {
@@ -474,7 +474,7 @@ public class LinkedDataSetJoinPushDownUtil
 				 removeAllLinksToAliasDataSet(links,dataSetNamesUnpushdownable);
 				 continue;
 			 }
-			 Set<String> ToBeRemoveLinksToAliasDataSet = new HashSet<String>( );
+			 Set<String> toBeRemovedAliasDataSetNames = new HashSet<String>( );
 			 for(Map.Entry<String, Set<String>>entry : involvedAliasDataSet.entrySet())
 			 {
 				 Set<String> nameSet = entry.getValue( );
@@ -483,13 +483,13 @@ public class LinkedDataSetJoinPushDownUtil
 					 nameSet.clear( );
 				 else
 					 nameSet.removeAll( queryNameSet );
-				 ToBeRemoveLinksToAliasDataSet.addAll( nameSet );
+				 toBeRemovedAliasDataSetNames.addAll( nameSet );
 				 
 			 }
-			 if (ToBeRemoveLinksToAliasDataSet.size( ) >0)
-				 removeLinksToAliasDataSet( links,ToBeRemoveLinksToAliasDataSet );
+			 if (toBeRemovedAliasDataSetNames.size( ) >0)
+				 removeLinksToAliasDataSet( links,toBeRemovedAliasDataSetNames );
 			 if (invalidAliasDataSetNames == null)
-				 invalidAliasDataSetNames = ToBeRemoveLinksToAliasDataSet;
+				 invalidAliasDataSetNames = toBeRemovedAliasDataSetNames;
 		 }
 	 }
 	 
@@ -608,33 +608,33 @@ public class LinkedDataSetJoinPushDownUtil
 
 			if ( unPushedDownComputedColumns.keySet( ).size( ) > 1 )
 			{
-				Map<String, Set<String>> computedColReferedColumnNames = getComputedColumnReferredColumns( unPushedDownComputedColumns );
+				Map<String, Set<String>> computedColReferredColumnNames = getComputedColumnReferredColumns( unPushedDownComputedColumns );
 				// judge to see if unpushed computed columns refers to the column
 				// names
-				Set<String> allReferedColumnNames = new HashSet<String>( );
-				if ( computedColReferedColumnNames.get( finalDataSetNames.get( 0 ) ) != null )
-					allReferedColumnNames.addAll( computedColReferedColumnNames.get( finalDataSetNames.get( 0 ) ) );
+				Set<String> allReferredColumnNames = new HashSet<String>( );
+				if ( computedColReferredColumnNames.get( finalDataSetNames.get( 0 ) ) != null )
+					allReferredColumnNames.addAll( computedColReferredColumnNames.get( finalDataSetNames.get( 0 ) ) );
 				for ( int i = 1; i < finalDataSetNames.size( ); i++ )
 				{
-					Set<String> names = computedColReferedColumnNames.get( finalDataSetNames.get( i ) );
+					Set<String> names = computedColReferredColumnNames.get( finalDataSetNames.get( i ) );
 					if (names!= null)
 					{
 					for ( String name : names )
 					{
-						if ( allReferedColumnNames.contains( name ) )
+						if ( allReferredColumnNames.contains( name ) )
 						{
 							finalDataSetNames = null;
 							finalQuerySpec = null;
 							return;
 						}
-						allReferedColumnNames.add( name );
+						allReferredColumnNames.add( name );
 					}
 					}
 				}
 			}
 			else if (unPushedDownComputedColumns.keySet( ).size( ) ==1 )
 			{
-				Map<String, Set<String>> computedColReferedColumnNames = getComputedColumnReferredColumns( unPushedDownComputedColumns );
+				Map<String, Set<String>> computedColReferredColumnNames = getComputedColumnReferredColumns( unPushedDownComputedColumns );
 				Map<String, Map<String,String>> columnName2CategoryColumnName = populateColumnName2CategoryColumnNameMap( linkedDataSetDesign,
 						nativeColumnNameMap,
 						finalDataSetNames,invalidAliasDataSetNames,aliasColumnNameMap );
@@ -653,7 +653,7 @@ public class LinkedDataSetJoinPushDownUtil
 									columnNameExistCount.get( name ) + 1 );
 					}
 				}
-				for ( Map.Entry<String, Set<String>> entry : computedColReferedColumnNames.entrySet( ) )
+				for ( Map.Entry<String, Set<String>> entry : computedColReferredColumnNames.entrySet( ) )
 				{
 					Set<String> referredNames = entry.getValue( );
 					for ( String name : referredNames )
@@ -673,12 +673,12 @@ public class LinkedDataSetJoinPushDownUtil
 
 	private Map<String,Set<String>> getComputedColumnReferredColumns(Map<String, Map<String, IBaseExpression>> unPushedDownComputedColumns) throws BirtException
 	{
-		Map<String, Set<String>> computedColReferedColumnNames = new HashMap<String, Set<String>>( );
+		Map<String, Set<String>> computedColReferredColumnNames = new HashMap<String, Set<String>>( );
 		// get all computed column in the final data to check if it
 		// refers to names column of selected data set.
 		for ( Map.Entry<String, Map<String, IBaseExpression>> entry : unPushedDownComputedColumns.entrySet( ) )
 		{
-			computedColReferedColumnNames.put( entry.getKey( ),
+			computedColReferredColumnNames.put( entry.getKey( ),
 					new HashSet<String>( ) );
 			IBaseExpression[] exprs = entry.getValue( )
 					.values( )
@@ -691,12 +691,12 @@ public class LinkedDataSetJoinPushDownUtil
 						"row" ) );
 				for ( int j = 0; j < cols.size( ); j++ )
 				{
-					computedColReferedColumnNames.get( entry.getKey( ) )
+					computedColReferredColumnNames.get( entry.getKey( ) )
 							.add( cols.get( j ).getResultSetColumnName( ) );
 				}
 			}
 		}
-		return computedColReferedColumnNames;
+		return computedColReferredColumnNames;
 	}
 	
 	private IQueryDefinition constructQuery( DataSetHandle dataset )
@@ -707,7 +707,7 @@ public class LinkedDataSetJoinPushDownUtil
 		return query;
 	}
 
-	private Set<String> popualateAllDatasetNamesInDataModel(
+	private Set<String> populateAllDataSetNamesInDataModel(
 			ILinkedDataSetDesign dataModel ) throws LinkedDataModelException
 	{
 		Set<String> dataSetNames = new HashSet<String>( );
@@ -3088,11 +3088,11 @@ public class LinkedDataSetJoinPushDownUtil
 					{
 						IScriptExpression[] op = getScriptExpression( (IScriptExpression) expr.getOperand1( ), sContext );
 						checkOperand(op, expr.getOperator( ));
-						IScriptExpression oprand1 = op.length > 0 ? op[0] : null;
+						IScriptExpression operand1 = op.length > 0 ? op[0] : null;
 						op = getScriptExpression( (IScriptExpression) expr.getOperand2( ), sContext );
 						checkOperand(op, expr.getOperator( ));
-						IScriptExpression oprand2 = op.length > 0 ? op[0] : null;
-						IConditionalExpression newFilter = new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), oprand1, oprand2 );
+						IScriptExpression operand2 = op.length > 0 ? op[0] : null;
+						IConditionalExpression newFilter = new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), operand1, operand2 );
 						return newFilter;
 					}
 					else if ( expr.getOperand1( ) instanceof IExpressionCollection )
@@ -3161,10 +3161,10 @@ public class LinkedDataSetJoinPushDownUtil
 			IScriptExpression[] exprs = new ScriptExpression[1];
 			if(value != null && value.getClass().isArray())
 			{
-				List flatternValues = flatternArrays(value);
-				exprs = new ScriptExpression[flatternValues.size()];
-				for( int i=0; i< flatternValues.size(); i++ )
-					exprs[i] = ScriptExpressionUtil.createConstantExpression( (flatternValues.get(i)==null)?(String)null: flatternValues.get(i).toString());
+				List flattenedValues = flattenArrays(value);
+				exprs = new ScriptExpression[flattenedValues.size()];
+				for( int i=0; i< flattenedValues.size(); i++ )
+					exprs[i] = ScriptExpressionUtil.createConstantExpression( (flattenedValues.get(i)==null)?(String)null: flattenedValues.get(i).toString());
 			}
 			else
 				exprs[0] = ScriptExpressionUtil.createConstantExpression( value == null ? (String) null : value.toString( ) );
@@ -3172,7 +3172,7 @@ public class LinkedDataSetJoinPushDownUtil
 		}
 		return new IScriptExpression[0];
 	}
-	private static List<Object> flatternArrays(Object obj)
+	private static List<Object> flattenArrays(Object obj)
 	{
 		List<Object> result = new ArrayList<Object>( );
 		if ( obj != null && obj.getClass( ).isArray( ) )
@@ -3183,7 +3183,7 @@ public class LinkedDataSetJoinPushDownUtil
 				Object o = Array.get( obj, i );
 				if ( obj != null && obj.getClass( ).isArray( ) )
 				{
-					result.addAll( flatternArrays( o ) );
+					result.addAll( flattenArrays( o ) );
 				}
 				else
 				{

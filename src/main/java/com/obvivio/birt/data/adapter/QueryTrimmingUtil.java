@@ -88,7 +88,7 @@ public class QueryTrimmingUtil
 		if ( query instanceof IQueryDefinition )
 		{
 			List group = ( (IQueryDefinition) query ).getGroups( );
-			populateInvolvedColumnsFromGroupss( group, referredDataSetRow );
+			populateInvolvedColumnsFromGroups( group, referredDataSetRow );
 		}
 		
 		return referredDataSetRow;
@@ -325,7 +325,7 @@ public class QueryTrimmingUtil
 		}
 	}
 	
-	private static void populateInvolvedColumnsFromGroupss( List<IGroupDefinition> groups
+	private static void populateInvolvedColumnsFromGroups( List<IGroupDefinition> groups
 			, Set<DataSetRow> involvedColumns ) throws DataException
 	{
 		if ( groups == null || groups.isEmpty( ) )

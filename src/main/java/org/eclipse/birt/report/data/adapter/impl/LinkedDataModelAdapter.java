@@ -472,8 +472,8 @@ public class LinkedDataModelAdapter {
 	public static BaseDataSetDesign adaptLinkedDataSetDesign( DataMartDataSourceHandle dataSourceHandle, LinkedDataModelHandle handle, DataSessionContext context, ModelAdapter adapter ) throws BirtException
 	{
 		ILinkedDataSetDesign dataSetDesign = new LinkedDataSetDesign(handle.getQualifiedName( ));
-		LinkedDataModelAdapter adpater = new LinkedDataModelAdapter();
-		dataSetDesign.setLinkedDataModeDefinition( adpater.createLinkedDataModelDefinition( dataSourceHandle.getQualifiedName( ),
+		LinkedDataModelAdapter linkedDataModelAdapter = new LinkedDataModelAdapter();
+		dataSetDesign.setLinkedDataModeDefinition( linkedDataModelAdapter.createLinkedDataModelDefinition( dataSourceHandle.getQualifiedName( ),
 				handle instanceof DataMartLinkedDataModelHandle
 						? ( (DataMartLinkedDataModelHandle) handle ).getDataObject( )
 						: handle.getName( ),
@@ -482,7 +482,7 @@ public class LinkedDataModelAdapter {
 		Map<String, IAliasColumnDefinition> categoryColumnMap = new LinkedHashMap<String, IAliasColumnDefinition>();
 		Map<String, IScriptExpression> categoryComputedColumnMap = new LinkedHashMap<String, IScriptExpression>();
 		Map<String, String> columnToCategoryMap = new HashMap<String, String>();
-		adpater.createCategoryToAliasMap( handle,
+		linkedDataModelAdapter.createCategoryToAliasMap( handle,
 				adapter,
 				categoryColumnMap,
 				categoryComputedColumnMap,

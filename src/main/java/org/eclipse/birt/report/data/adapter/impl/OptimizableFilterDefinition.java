@@ -76,10 +76,10 @@ public class OptimizableFilterDefinition extends FilterAdapter
 	private boolean needPushDown;
 	private QuerySpecification querySpec;
 
-	public OptimizableFilterDefinition( IModelAdapter modelAdpator,
+	public OptimizableFilterDefinition( IModelAdapter modelAdapter,
 			FilterConditionHandle modelFilter, boolean needPushDown )
 			throws AdapterException {
-		super( modelAdpator, modelFilter,
+		super( modelAdapter, modelFilter,
 				findFilterDefinition( modelFilter ) );
 		this.modelFilter = modelFilter;
 		this.needPushDown = needPushDown;
@@ -562,7 +562,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		return optimizedExpr;
 	}
 
-	private int getOprandDataType(
+	private int getOperandDataType(
 			IBreExpression bre,
 			Map<String, ColumnOrExpressionVariable> dataSetColumnNameMap,
 			Map<String, ColumnOrExpressionVariable> validBindingColumnMap,
@@ -615,8 +615,8 @@ public class OptimizableFilterDefinition extends FilterAdapter
 			ValidationContext validationContext )
 			throws BirtExpressionParseException, OdaException,
 			IllegalArgumentException, BirtException {
-		String adpterBreExpression = ( (IAdaptedBreScriptExpression) ce.getExpression( ) ).getOriginalText( );
-		IBreExpression breExpression = BreParser.parse( adpterBreExpression );
+		String adaptedBreExpression = ( (IAdaptedBreScriptExpression) ce.getExpression( ) ).getOriginalText( );
+		IBreExpression breExpression = BreParser.parse( adaptedBreExpression );
 		ValueExpression valueExpression = ExpressionCreator.createValueExpression( dataSourceId,
 				breExpression,
 				dataSetColumnNameMap,
@@ -631,16 +631,16 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		int targetDataType = -1;
 
 		if ( IFilterExprDefinition.EXTENSION_SUPPORT_ONLY != odaFilterDefn.expressionSupportedType( ) )
-			targetDataType = getOprandDataType( breExpression,
+			targetDataType = getOperandDataType( breExpression,
 					dataSetColumnNameMap,
 					validBindingColumnMap,
 					ce.getOperator( ) );
 
-		CustomExpression cutomExpr = ExpressionFactory.createCustomExpression( filterContributorExtensionId,
+		CustomExpression customExpr = ExpressionFactory.createCustomExpression( filterContributorExtensionId,
 				extensionExprId );
 
 		ExpressionVariable var = new ExpressionVariable( valueExpression);
-		cutomExpr.setVariable( var );
+		customExpr.setVariable( var );
 
 		ExpressionArguments args = new ExpressionArguments( );
 		if ( ce.getOperand1( ) != null )
@@ -725,12 +725,12 @@ public class OptimizableFilterDefinition extends FilterAdapter
 			}
 		}
 
-		cutomExpr.setArguments( args );
+		customExpr.setArguments( args );
 
 		if ( isNegate )
-			return new NotExpression( cutomExpr );
+			return new NotExpression( customExpr );
 		else
-			return cutomExpr;
+			return customExpr;
 	}
 
 	private IBirtExpressionParser getBreParser(
@@ -846,19 +846,19 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		CustomExpression ce = ExpressionFactory.createCustomExpression( extensionId,
 				extensionExprId );
 
-		ColumnIdentifier identifer = null;
+		ColumnIdentifier identifier = null;
 		ExpressionVariable var = null;
 		if ( columnDefn.isColumnIdentifier( ) )
 		{
 			if( columnDefn.getPosition( ) > 0 && dup )
 			{
-				identifer = new ColumnIdentifier( columnDefn.getPosition( ), columnDefn.getColumnQualifiedName( ) );
+				identifier = new ColumnIdentifier( columnDefn.getPosition( ), columnDefn.getColumnQualifiedName( ) );
 			}
 			else
 			{
-				identifer = new ColumnIdentifier( columnDefn.getColumnQualifiedName( ) );
+				identifier = new ColumnIdentifier( columnDefn.getColumnQualifiedName( ) );
 			}
-			var = new ExpressionVariable( identifer );
+			var = new ExpressionVariable( identifier );
 		}
 		else if ( columnDefn.getExpressionVariable( ) != null )
 		{
@@ -954,8 +954,8 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 			if ( baseExpr instanceof IAdaptedBreScriptExpression )
 			{
-				String adpterBreExpression = ( (IAdaptedBreScriptExpression) baseExpr ).getOriginalText( );
-				IBreExpression breExpression = BreParser.parse( adpterBreExpression );
+				String adaptedBreExpression = ( (IAdaptedBreScriptExpression) baseExpr ).getOriginalText( );
+				IBreExpression breExpression = BreParser.parse( adaptedBreExpression );
 				
 				valueExpression = ExpressionCreator.createValueExpression( dataSourceId,
 						breExpression,
@@ -1054,8 +1054,8 @@ public class OptimizableFilterDefinition extends FilterAdapter
 			{
 				ValueExpression valueExpression = null;
 
-				String adpterBreExpression = ( (IAdaptedBreScriptExpression) expr ).getOriginalText( );
-				IBreExpression breExpression = BreParser.parse( adpterBreExpression );
+				String adaptedBreExpression = ( (IAdaptedBreScriptExpression) expr ).getOriginalText( );
+				IBreExpression breExpression = BreParser.parse( adaptedBreExpression );
 				valueExpression = ExpressionCreator.createValueExpression( dataSourceId,
 						breExpression,
 						dataSetColumnNameMap,
@@ -1134,13 +1134,13 @@ public class OptimizableFilterDefinition extends FilterAdapter
 						0 );
 				if ( isArray( o ) )
 				{
-					List flatternArray = flatternArrays( o );
-					for ( int i = 0; i < flatternArray.size( ); i++ )
+					List flattenedArray = flattenArrays( o );
+					for ( int i = 0; i < flattenedArray.size( ); i++ )
 					{
-						flatternArray.set( i,
-								toDataType( flatternArray.get( i ), targetDataType ) );
+						flattenedArray.set( i,
+								toDataType( flattenedArray.get( i ), targetDataType ) );
 					}
-					return flatternArray;
+					return flattenedArray;
 				}
 				else
 				{
@@ -1149,20 +1149,20 @@ public class OptimizableFilterDefinition extends FilterAdapter
 			}
 			else
 			{
-				ColumnIdentifier identifer = null;
+				ColumnIdentifier identifier = null;
 				if ( columnDefn.isColumnIdentifier( ) )
 				{
 					if ( columnDefn.getPosition( ) > 0 && dup )
 					{
-						identifer = new ColumnIdentifier( columnDefn.getPosition( ), columnDefn.getColumnQualifiedName( ) );
+						identifier = new ColumnIdentifier( columnDefn.getPosition( ), columnDefn.getColumnQualifiedName( ) );
 					}
 					else
 					{
-						identifer = new ColumnIdentifier( columnDefn.getColumnQualifiedName( ) );
+						identifier = new ColumnIdentifier( columnDefn.getColumnQualifiedName( ) );
 					}
 				}
 
-				ColumnValueExpression column = new ColumnValueExpression( identifer );
+				ColumnValueExpression column = new ColumnValueExpression( identifier );
 				return column;
 			}
 		}
@@ -1216,7 +1216,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 		}
 	}
 
-	private static List<Object> flatternArrays( Object obj )
+	private static List<Object> flattenArrays( Object obj )
 	{
 		List<Object> result = new ArrayList<Object>( );
 
@@ -1229,7 +1229,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 
 				if ( isArray( o ) )
 				{
-					result.addAll( flatternArrays( o ) );
+					result.addAll( flattenArrays( o ) );
 				}
 				else
 				{

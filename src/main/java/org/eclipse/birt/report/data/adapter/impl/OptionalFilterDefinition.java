@@ -68,11 +68,11 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 		{
 			if ( o != null )
 			{
-				BirtExpressionParser barser = (BirtExpressionParser) BirtExpressionParserFactory.getFactoryInstance( cx.getLocale( ) )
+				BirtExpressionParser parser = (BirtExpressionParser) BirtExpressionParserFactory.getFactoryInstance( cx.getLocale( ) )
 						.getParserInstance( null );
 				try
 				{
-					barser.isValidBrd( o.toString( ) );
+					parser.isValidBrd( o.toString( ) );
 				}
 				catch ( BirtExpressionParseException e1 )
 				{
@@ -83,7 +83,7 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 							e1 );
 				}
 				IConditionalExpression ce = convertToConditionalExpression( o.toString( ),
-						barser );
+						parser );
 				if ( ce != null )
 				{
 					setExpression( ce );
@@ -91,7 +91,7 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 				else
 				{
 					String brdExpr = convertToExpressionForJs( o.toString( ),
-							barser );
+							parser );
 					o = brdExpr != null ? brdExpr : o;
 					String jsExpr = null;
 					try
@@ -359,7 +359,7 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 				List<IExpressionTreeNode> nodes )
 		{
 			String expr;
-			List<IScriptExpression> oprands;
+			List<IScriptExpression> operands;
 			try
 			{
 				if ( nodes.size( ) < 2 )
@@ -367,14 +367,14 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 
 				expr = parser.convertBrdToJS( nodes.get( 0 ).getNodeValue( ),
 						BindingType.TABLE );
-				oprands = new ArrayList<IScriptExpression>( );
+				operands = new ArrayList<IScriptExpression>( );
 				for ( int i = 1; i < nodes.size( ); i++ )
 				{
-					oprands.add( new ScriptExpression( parser.convertBrdToJS( nodes.get( i )
+					operands.add( new ScriptExpression( parser.convertBrdToJS( nodes.get( i )
 							.getNodeValue( ), BindingType.TABLE ) ) );
 				}
 
-				condExpr = new ConditionalExpression( expr, operator, oprands );
+				condExpr = new ConditionalExpression( expr, operator, operands );
 
 			}
 			catch ( Exception e )
