@@ -77,7 +77,6 @@ public class DataMartUtil {
     public static IDataMartRepository createDataMartRepository(
             List<DataSourceHandle> dataSourceHandles, List<IDataMartStorage> storageList,
             List fileNameList, String path) throws BirtException, IOException {
-        IDataMartRepository repository = null;
         Map<String, IDataMartStorage> dataMartStorage = new HashMap<String, IDataMartStorage>();
         Map<String, IDataMartDesign> dataMartDesigns = new HashMap();
         for (int i = 0; i < dataSourceHandles.size(); i++) {
@@ -101,8 +100,7 @@ public class DataMartUtil {
                                 .getQualifiedName(), storage);
             }
         }
-        repository = new DataMartRepository(dataMartDesigns, dataMartStorage);
-        return repository;
+        return new DataMartRepository(dataMartDesigns, dataMartStorage);
     }
     
     public static IDataMartDesign createDataMartDesign( DataMartHandle handle )

@@ -1936,9 +1936,8 @@ public class LinkedDataSetJoinPushDownUtil
 	{
 		try
 		{
-			QuerySpecificationHelper specFactoryHelper = new QuerySpecificationHelper( ResultExtensionExplorer.getInstance( )
+			return new QuerySpecificationHelper( ResultExtensionExplorer.getInstance( )
 					.getContributorsOfDataSet( sourceID, dataSetID )[0] );
-			return specFactoryHelper;
 		}
 		catch ( OdaException e )
 		{
@@ -3092,8 +3091,7 @@ public class LinkedDataSetJoinPushDownUtil
 						op = getScriptExpression( (IScriptExpression) expr.getOperand2( ), sContext );
 						checkOperand(op, expr.getOperator( ));
 						IScriptExpression operand2 = op.length > 0 ? op[0] : null;
-						IConditionalExpression newFilter = new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), operand1, operand2 );
-						return newFilter;
+						return new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), operand1, operand2 );
 					}
 					else if ( expr.getOperand1( ) instanceof IExpressionCollection )
 					{
@@ -3104,13 +3102,11 @@ public class LinkedDataSetJoinPushDownUtil
 							IScriptExpression[] o = getScriptExpression( (IScriptExpression) subExpr, sContext );
 							value.addAll( Arrays.asList( o ) );
 						}
-						IConditionalExpression newFilter = new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), value );
-						return newFilter;
+						return new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), value );
 					}
 					else if ( expr.getOperand1( ) == null )
 					{
-						IConditionalExpression newFilter = new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), null );
-						return newFilter;
+						return new ConditionalExpression( new ScriptExpression( ExpressionUtil.createJSRowExpression( columnName ) ), expr.getOperator( ), null );
 					}
 					else
 					{

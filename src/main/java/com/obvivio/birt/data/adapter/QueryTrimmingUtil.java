@@ -267,31 +267,22 @@ public class QueryTrimmingUtil
 		for ( int i = 0; i < filters.size( ); i++ )
 		{
 			IFilterDefinition filter = filters.get( i );
-			try
-            {
-                if ( filter.getExpression( ) instanceof CollectionConditionalExpression )
-                {
-                    Iterator exprs = ( (CollectionConditionalExpression) filter.getExpression( ) ).getExpr( )
-                            .iterator( );
-                    while ( exprs.hasNext( ) )
-                    {
-                        involvedColumns.addAll( DataSetRowExprUtil.getReferencedDataSetRow( (IScriptExpression) exprs.next( )
-                                , Collections.EMPTY_MAP ) );
+			if ( filter.getExpression( ) instanceof CollectionConditionalExpression )
+			{
+				Iterator exprs = ( (CollectionConditionalExpression) filter.getExpression( ) ).getExpr( )
+						.iterator( );
+				while ( exprs.hasNext( ) )
+				{
+					involvedColumns.addAll( DataSetRowExprUtil.getReferencedDataSetRow( (IScriptExpression) exprs.next( )
+							, Collections.EMPTY_MAP ) );
 
-                    }
-                }
-                else
-                {
-                    involvedColumns.addAll( DataSetRowExprUtil.getReferencedDataSetRow( filter.getExpression( )
-                            , Collections.EMPTY_MAP ) );
-                }
-            }
-            catch ( DataException e )
-            {
-                throw e;
-            }
-				
-			
+				}
+			}
+			else
+			{
+				involvedColumns.addAll( DataSetRowExprUtil.getReferencedDataSetRow( filter.getExpression( )
+						, Collections.EMPTY_MAP ) );
+			}
 		}
 	}
 	

@@ -43,24 +43,24 @@ public class MetaDataUtil
 			if ( dataSetHandle.getModuleHandle() instanceof DataMartHandle )
 			{
 				List<ResultSetColumn> resultSetColumn = new ArrayList<ResultSetColumn>( );
-				Iterator selectedColumn = ( (DataMartDataSetHandle) dataSetHandle ).selectedColumns( );
-				while ( selectedColumn.hasNext( ) )
+				Iterator selectedColumns = ( (DataMartDataSetHandle) dataSetHandle ).selectedColumns( );
+				while ( selectedColumns.hasNext( ) )
 				{
-					OdaResultSetColumnHandle selectedColumns = (OdaResultSetColumnHandle) selectedColumn.next( );
-					resultSetColumn.add( (ResultSetColumn) selectedColumns.getStructure( ) );
+					OdaResultSetColumnHandle column = (OdaResultSetColumnHandle) selectedColumns.next( );
+					resultSetColumn.add( (ResultSetColumn) column.getStructure( ) );
 				}
 				return resultSetColumn;
 			}
 			else if ( dataSetHandle instanceof DataMartDataSetHandle )
 			{
 				List<ResultSetColumn> resultSetColumn = new ArrayList<ResultSetColumn>( );
-				Iterator selectedColumn = ( (DataMartDataSetHandle) dataSetHandle ).selectedColumns( );
-				if ( selectedColumn != null && selectedColumn.hasNext( ) )
+				Iterator selectedColumns = ( (DataMartDataSetHandle) dataSetHandle ).selectedColumns( );
+				if ( selectedColumns != null && selectedColumns.hasNext( ) )
 				{
-					while ( selectedColumn.hasNext( ) )
+					while ( selectedColumns.hasNext( ) )
 					{
-						OdaResultSetColumnHandle selectedColumns = (OdaResultSetColumnHandle) selectedColumn.next( );
-						resultSetColumn.add( (ResultSetColumn) selectedColumns.getStructure( ) );
+						OdaResultSetColumnHandle column = (OdaResultSetColumnHandle) selectedColumns.next( );
+						resultSetColumn.add( (ResultSetColumn) column.getStructure( ) );
 					}
 					return resultSetColumn;
 				}

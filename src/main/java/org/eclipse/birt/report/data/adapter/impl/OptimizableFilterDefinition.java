@@ -970,9 +970,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 				if ( valueExpression instanceof SimpleValueExpression )
 				{
 					SimpleValueExpression sve = (SimpleValueExpression) valueExpression;
-					Object value = null;
-					
-					value = toDataType( sve.getValue( ), targetDataType );
+					Object value = toDataType( sve.getValue( ), targetDataType );
 					valueExpression = new SimpleValueExpression( value );
 				}
 			}
@@ -1017,8 +1015,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 	
 	private String extractDataSetColumnName( IScriptExpression expr )
 			throws BirtException {
-		String columnName = ExpressionUtil.getColumnName( expr.getText( ) );
-		return columnName;
+		return ExpressionUtil.getColumnName( expr.getText( ) );
 	}
 
 	private String getDirectColumnRef( IExpressionTreeNode node )
@@ -1071,8 +1068,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 					SimpleValueExpression sve = (SimpleValueExpression) valueExpression;
 					if ( !isArray( sve.getValue( ) ) )
 					{
-						Object value = null;
-						value = toDataType( sve.getValue( ), targetDataType );
+						Object value = toDataType( sve.getValue( ), targetDataType );
 
 						valueExpression = new SimpleValueExpression( value );
 					}
@@ -1162,8 +1158,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 					}
 				}
 
-				ColumnValueExpression column = new ColumnValueExpression( identifier );
-				return column;
+				return new ColumnValueExpression( identifier );
 			}
 		}
 		else if ( expr instanceof IExpressionCollection)
