@@ -130,18 +130,18 @@ public class DataMartUtil {
         	throws BirtException
         {
         	this.handle = handle;
-    		DataSessionContext temp = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context == null ? null: context.getDataEngineContext( ).getScriptContext( ), null );
+    		DataSessionContext sessionContext = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context == null ? null: context.getDataEngineContext( ).getScriptContext( ), null );
     		if( context != null )
-    			temp.setAppContext( context.getAppContext( ) );
-        	adapter = new DataModelAdapter( temp );        	
+    			sessionContext.setAppContext( context.getAppContext( ) );
+        	adapter = new DataModelAdapter( sessionContext );        	
         }
         
         DataMartDesign( DataMartHandle handle, ScriptContext context )
     		throws AdapterException
     	{
         	this.handle = handle;
-    		DataSessionContext temp = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context, null );
-    		adapter = new DataModelAdapter( temp );
+    		DataSessionContext sessionContext = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION, null, context, null );
+    		adapter = new DataModelAdapter( sessionContext );
     	}
         
         public IBaseDataSetDesign getDataSet(String dataSetName)

@@ -325,8 +325,8 @@ public class LinkedDataModelAdapter {
 					populateDataSetToColumn( defn, dataSetToColumn );
 				}
 				
-				List<Map.Entry<IAliasDataSetDefinition, List<IColumnDefinition>>> temp = new ArrayList<Map.Entry<IAliasDataSetDefinition, List<IColumnDefinition>>>(dataSetToColumn.entrySet( ));
-				result.add(new LinkDefinition( new AliasColumnDefinition( temp.get( 0 ).getKey( ), new ColumnDefinition(temp.get( 0 ).getValue( ))),new AliasColumnDefinition( temp.get( 1 ).getKey( ), new ColumnDefinition(temp.get( 1 ).getValue( )))));
+				List<Map.Entry<IAliasDataSetDefinition, List<IColumnDefinition>>> entries = new ArrayList<Map.Entry<IAliasDataSetDefinition, List<IColumnDefinition>>>(dataSetToColumn.entrySet( ));
+				result.add(new LinkDefinition( new AliasColumnDefinition( entries.get( 0 ).getKey( ), new ColumnDefinition(entries.get( 0 ).getValue( ))),new AliasColumnDefinition( entries.get( 1 ).getKey( ), new ColumnDefinition(entries.get( 1 ).getValue( )))));
 			}
 		}
 		

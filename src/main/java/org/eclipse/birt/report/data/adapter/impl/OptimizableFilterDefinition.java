@@ -663,20 +663,20 @@ public class OptimizableFilterDefinition extends FilterAdapter
 				if ( ((List) value1).contains( null ) )
 					return null;
 				
-				List temp = (List) value1;
-				for ( int i = 0; i < temp.size( ); i++ )
+				List values = (List) value1;
+				for ( int i = 0; i < values.size( ); i++ )
 				{
-					if( temp.get( i ) instanceof Object[])
+					if( values.get( i ) instanceof Object[])
 					{
-						Object[] objs = (Object[])temp.get( i );
+						Object[] objs = (Object[])values.get( i );
 						for( int j = 0; j < objs.length; j++ )
 						{
 							args.addValue( objs[j] );
 						}
 					}
-					else if( temp.get( i ) instanceof SimpleValueExpression )
+					else if( values.get( i ) instanceof SimpleValueExpression )
 					{
-						SimpleValueExpression sve = (SimpleValueExpression)temp.get( i);
+						SimpleValueExpression sve = (SimpleValueExpression)values.get( i);
 						if( isArray( sve.getValue( ) ) )
 						{
 							int count = Array.getLength( sve.getValue( ) );
@@ -693,11 +693,11 @@ public class OptimizableFilterDefinition extends FilterAdapter
 							}
 						}
 						else
-							args.addValue( temp.get( i ) );
+							args.addValue( values.get( i ) );
 					}
 					else
 					{
-						args.addValue( temp.get( i ) );
+						args.addValue( values.get( i ) );
 					}
 				}
 			}
@@ -891,12 +891,12 @@ public class OptimizableFilterDefinition extends FilterAdapter
 				if ( ((List) result).contains( null ) )
 					return null;
 				
-				List temp = (List) result;
-				for ( int i = 0; i < temp.size( ); i++ )
+				List values = (List) result;
+				for ( int i = 0; i < values.size( ); i++ )
 				{
-					if( temp.get( i ) instanceof Object[])
+					if( values.get( i ) instanceof Object[])
 					{
-						Object[] objs = (Object[])temp.get( i );
+						Object[] objs = (Object[])values.get( i );
 						for( int j = 0; j < objs.length; j++ )
 						{
 							args.addValue( objs[j] );
@@ -904,7 +904,7 @@ public class OptimizableFilterDefinition extends FilterAdapter
 					}
 					else
 					{
-						args.addValue( temp.get( i ) );
+						args.addValue( values.get( i ) );
 					}
 				}
 			}
