@@ -196,8 +196,8 @@ public class LinkedDataSetJoinPushDownUtil
 				requestSession = new DataRequestSessionImpl( newSession );
 
 				List<DataSetHandle> dataSetHandles = dataMartHandle.getAllDataSets( );
-				List<org.eclipse.birt.report.model.api.DataSourceHandle> dataSourceHandles = dataMartHandle.getAllDataSources( );
-				for ( org.eclipse.birt.report.model.api.DataSourceHandle dataSourceHandle : dataSourceHandles )
+				List<DataSourceHandle> dataSourceHandles = dataMartHandle.getAllDataSources( );
+				for ( DataSourceHandle dataSourceHandle : dataSourceHandles )
 					requestSession.defineDataSource( requestSession.getModelAdaptor( )
 							.adaptDataSource( dataSourceHandle ) );
 				for ( DataSetHandle dataSetHandle : dataSetHandles )
@@ -1394,7 +1394,7 @@ public class LinkedDataSetJoinPushDownUtil
 			ScriptContext sContext, DataMartHandle dmHandle,  Map<String, List<IScriptExpression>> dataMartParams )
 	{
 		 
-		    org.eclipse.birt.report.model.api.SlotHandle params = 
+		    SlotHandle params = 
 		    	dmHandle.getParameters( );
 
 		    if ( params.getCount( ) <= 0 )
@@ -1405,7 +1405,7 @@ public class LinkedDataSetJoinPushDownUtil
 		    
 		    for ( int i = 0; i < params.getCount( ); i++ )
 		    {
-		    	if (params.get( i ) instanceof org.eclipse.birt.report.model.api.AbstractScalarParameterHandle)
+		    	if (params.get( i ) instanceof AbstractScalarParameterHandle)
 		    	{
 		    		AbstractScalarParameterHandle paramHandle = 
 		    				(AbstractScalarParameterHandle)params.get( i );
@@ -1417,12 +1417,12 @@ public class LinkedDataSetJoinPushDownUtil
 		    			{
 		    				if (exprs.get( 0 ) instanceof IAdaptedBreScriptExpression)
 		    				{
-		    					if (paramHandle instanceof org.eclipse.birt.report.model.api.ScalarParameterHandle)
+		    					if (paramHandle instanceof ScalarParameterHandle)
 		    					{
 		    					obj = evaluateExpression( sContext, exprs.get( 0 ) );
 		    					paramsMap.put( paramHandle.getName( ),new ParameterAttribute( convertData(obj, paramHandle.getDataType( )),null));
 		    					}
-		    					else if (paramHandle instanceof org.eclipse.birt.report.model.api.DynamicFilterParameterHandle)
+		    					else if (paramHandle instanceof DynamicFilterParameterHandle)
 		    					{
 		    						paramsMap.put(paramHandle.getName( ), new ParameterAttribute( convertData(((IAdaptedBreScriptExpression)exprs.get( 0 )).getOriginalText(),paramHandle.getDataType( )),null)  );
 		    					}
@@ -1440,10 +1440,10 @@ public class LinkedDataSetJoinPushDownUtil
 		    				{
 		    					if ( exprs.get( j ) instanceof IAdaptedBreScriptExpression )
 			    				{
-		    						if (paramHandle instanceof org.eclipse.birt.report.model.api.DynamicFilterParameterHandle)
+		    						if (paramHandle instanceof DynamicFilterParameterHandle)
 					    			{
 		    							result[j] = convertData( ( (IAdaptedBreScriptExpression) exprs.get( j ) ).getOriginalText( ), paramHandle.getDataType( ) );
-					    			}else if (paramHandle instanceof org.eclipse.birt.report.model.api.ScalarParameterHandle)
+					    			}else if (paramHandle instanceof ScalarParameterHandle)
 					    			{
 					    				obj = evaluateExpression( sContext,
 												exprs.get( j ) );
@@ -2054,85 +2054,82 @@ public class LinkedDataSetJoinPushDownUtil
 				continue;
 			QuerySpecification currentQuerySpec = querySpecMap.get( currentDataSetName );
 			dataSetNameStack.push(currentDataSetName);
-			walk: while (!dataSetNameStack.isEmpty( ))
+			while (!dataSetNameStack.isEmpty( ))
 			{
 				List<ILinkDefinition> referLinks = dataSetRefersLink.get( currentDataSetName );
 				boolean allVisited = true;
 				Iterator referIter = referLinks.iterator( );
-				linkStep:
+				while (referIter.hasNext( ))
 				{
-					while (referIter.hasNext( ))
+					ILinkDefinition link = (ILinkDefinition) referIter.next( );
+					if (visited.contains( link ))
+						continue;
+					allVisited = false;
+					IAliasColumnDefinition leftColumn = link.getLeft( );
+					IAliasColumnDefinition rightColumn = link.getRight( );
+					FilterExpression filterExpression = null;
+					CombinedQuery combinedQuery = new CombinedQuery();
+					QuerySpecification currentTempQuerySpec = null;
+					String otherDataSetName = null;
+					try
 					{
-						ILinkDefinition link = (ILinkDefinition) referIter.next( );
-						if (visited.contains( link ))
-							continue;
-						allVisited = false;
-						IAliasColumnDefinition leftColumn = link.getLeft( );
-						IAliasColumnDefinition rightColumn = link.getRight( );
-						FilterExpression filterExpression = null;
-						CombinedQuery combinedQuery = new CombinedQuery();
-						QuerySpecification currentTempQuerySpec = null;
-						String otherDataSetName = null;
-						try
+						if (leftColumn.getDataSet( )
+								.getOriginal( )
+								.getName( )
+								.equals( currentDataSetName ))
 						{
-							if (leftColumn.getDataSet( )
+							otherDataSetName = rightColumn.getDataSet( )
 									.getOriginal( )
-									.getName( )
-									.equals( currentDataSetName ))
-							{
-								otherDataSetName = rightColumn.getDataSet( )
-										.getOriginal( )
-										.getName( );
-								filterExpression = createJoinCondition( validateContext.getContributor( )
-												.getDeclaringExtensionId( ),
-												querySpecMap.get( currentDataSetName ),
-										leftColumn,
-										querySpecMap.get( otherDataSetName ),
-										rightColumn);
-							}
-							else
-							{
-								otherDataSetName = leftColumn.getDataSet( )
-										.getOriginal( )
-										.getName( );
-								filterExpression = createJoinCondition( validateContext.getContributor( )
-										.getDeclaringExtensionId( ),
-										querySpecMap.get( otherDataSetName ),
-										leftColumn,
-										querySpecMap.get( currentDataSetName ),
-										rightColumn);
-							}
-							combinedQuery.setCombinedQuery( currentQuerySpec,
-									querySpecMap.get( otherDataSetName ),combinedQuery.createCombinedCondition( filterExpression ) );
-							currentTempQuerySpec = specFactoryHelper.createQuerySpecification( specFactoryHelper.createResultProjection( ));
-							currentTempQuerySpec.setBaseQuery( combinedQuery );
-							currentTempQuerySpec.validate( validateContext );
+									.getName( );
+							filterExpression = createJoinCondition( validateContext.getContributor( )
+											.getDeclaringExtensionId( ),
+											querySpecMap.get( currentDataSetName ),
+									leftColumn,
+									querySpecMap.get( otherDataSetName ),
+									rightColumn);
 						}
-						catch ( OdaException e )
+						else
 						{
-							finalQuerySpec = currentQuerySpec;
-							finalDataSetNames = addedDataSetNames;
-							break linkStep;
+							otherDataSetName = leftColumn.getDataSet( )
+									.getOriginal( )
+									.getName( );
+							filterExpression = createJoinCondition( validateContext.getContributor( )
+									.getDeclaringExtensionId( ),
+									querySpecMap.get( otherDataSetName ),
+									leftColumn,
+									querySpecMap.get( currentDataSetName ),
+									rightColumn);
 						}
-						currentQuerySpec = currentTempQuerySpec;
-						
-						if (!addedDataSetNames.contains( otherDataSetName ))
-							addedDataSetNames.add( otherDataSetName );
-						visited.add( link );
-						dataSetNameStack.push( otherDataSetName );
-						currentDataSetName = otherDataSetName;
-						// continue the walk from the newly joined data set
+						combinedQuery.setCombinedQuery( currentQuerySpec,
+								querySpecMap.get( otherDataSetName ),combinedQuery.createCombinedCondition( filterExpression ) );
+						currentTempQuerySpec = specFactoryHelper.createQuerySpecification( specFactoryHelper.createResultProjection( ));
+						currentTempQuerySpec.setBaseQuery( combinedQuery );
+						currentTempQuerySpec.validate( validateContext );
+					}
+					catch ( OdaException e )
+					{
+						finalQuerySpec = currentQuerySpec;
+						finalDataSetNames = addedDataSetNames;
 						break;
 					}
+					currentQuerySpec = currentTempQuerySpec;
+					
+					if (!addedDataSetNames.contains( otherDataSetName ))
+						addedDataSetNames.add( otherDataSetName );
+					visited.add( link );
+					dataSetNameStack.push( otherDataSetName );
+					currentDataSetName = otherDataSetName;
+					// continue the walk from the newly joined data set
+					break;
 				}
-					if ( finalQuerySpec != null )
-						break walk;
-					if ( allVisited )
-					{
-						dataSetNameStack.pop( );
-						if ( !dataSetNameStack.isEmpty( ) )
-							currentDataSetName = dataSetNameStack.peek( );
-					}
+				if ( finalQuerySpec != null )
+					break;
+				if ( allVisited )
+				{
+					dataSetNameStack.pop( );
+					if ( !dataSetNameStack.isEmpty( ) )
+						currentDataSetName = dataSetNameStack.peek( );
+				}
 			}
 			if ( finalQuerySpec == null )
 			{
