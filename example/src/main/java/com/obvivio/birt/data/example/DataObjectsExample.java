@@ -86,7 +86,7 @@ import com.ibm.icu.util.ULocale;
 
 /**
  * Does the part of the product's host: builds a data mart over an in-memory
- * Derby database with the model stand-ins, then calls each job of the
+ * Derby database with the model stand-ins, then calls each feature of the
  * library and prints what it gives.
  */
 public class DataObjectsExample
