@@ -96,8 +96,7 @@ public class OptionalFilterDefinition extends OptimizableFilterDefinition
 					String jsExpr = null;
 					try
 					{
-						jsExpr = ((BirtExpressionParser) BirtExpressionParserFactory.getFactoryInstance( cx.getLocale( ) )
-								.getParserInstance( null )).convertBrdToJS( o.toString( ),
+						jsExpr = parser.convertBrdToJS( o.toString( ),
 								BindingType.TABLE );
 					}
 					catch ( BirtExpressionParseException e )
