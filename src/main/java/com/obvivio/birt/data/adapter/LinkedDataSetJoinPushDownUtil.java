@@ -2081,25 +2081,20 @@ public class LinkedDataSetJoinPushDownUtil
 							otherDataSetName = rightColumn.getDataSet( )
 									.getOriginal( )
 									.getName( );
-							filterExpression = createJoinCondition( validateContext.getContributor( )
-											.getDeclaringExtensionId( ),
-											querySpecMap.get( currentDataSetName ),
-									leftColumn,
-									querySpecMap.get( otherDataSetName ),
-									rightColumn);
 						}
 						else
 						{
 							otherDataSetName = leftColumn.getDataSet( )
 									.getOriginal( )
 									.getName( );
-							filterExpression = createJoinCondition( validateContext.getContributor( )
-									.getDeclaringExtensionId( ),
-									querySpecMap.get( otherDataSetName ),
-									leftColumn,
-									querySpecMap.get( currentDataSetName ),
-									rightColumn);
 						}
+						// each column goes with its own data set's query
+						filterExpression = createJoinCondition( validateContext.getContributor( )
+								.getDeclaringExtensionId( ),
+								querySpecMap.get( leftColumn.getDataSet( ).getOriginal( ).getName( ) ),
+								leftColumn,
+								querySpecMap.get( rightColumn.getDataSet( ).getOriginal( ).getName( ) ),
+								rightColumn);
 						combinedQuery.setCombinedQuery( currentQuerySpec,
 								querySpecMap.get( otherDataSetName ),combinedQuery.createCombinedCondition( filterExpression ) );
 						currentTempQuerySpec = specFactoryHelper.createQuerySpecification( specFactoryHelper.createResultProjection( ));
