@@ -74,24 +74,7 @@ public class SecurityModelAdapterUtil
 		for( SecurityAssignmentHandle assignmentHandle : originalAssignments)
 		{
 			
-			SecurityScope scope = SecurityScope.ROW;
-			
-			if ("row".equals(assignmentHandle.getScope()))
-			{
-				scope = SecurityScope.ROW;
-			}
-			else if ("column".equals(assignmentHandle.getScope()))
-			{
-				scope = SecurityScope.COLUMN;
-			}
-			else if ("meta".equals(assignmentHandle.getScope()))
-			{
-				scope = SecurityScope.META;
-			}
-			else if ("value".equals(assignmentHandle.getScope()))
-			{
-				scope = SecurityScope.VALUE;
-			}
+			SecurityScope scope = adaptScope( assignmentHandle );
 			
 			String key = SecurityAssignmentUtil.getKey(assignmentHandle.getCategory(), assignmentHandle.getColumn(), scope);
 			if( uniqueAssignments.containsKey(key) )
@@ -132,14 +115,34 @@ public class SecurityModelAdapterUtil
 	private static SecurityAssignment adaptSecurityAssignment( SecurityAssignmentHandle assignmentHandle )
 	{
 		SecurityLogicCondition condition = adaptCondition( assignmentHandle.getConditions());
+		return new SecurityAssignment( adaptScope( assignmentHandle ), assignmentHandle.getCategory(),assignmentHandle.getColumn(), condition);
+	}
+	/**
+	 * The scope an assignment handle names, row by default.
+	 * @param assignmentHandle
+	 * @return SecurityScope
+	 */
+	private static SecurityScope adaptScope( SecurityAssignmentHandle assignmentHandle )
+	{
 		SecurityScope scope = SecurityScope.ROW;
-		for( SecurityScope each : SecurityScope.values( ) )
-		{
-			if( each.name( ).toLowerCase( ).equals( assignmentHandle.getScope( ) ) )
-				scope = each;
-		}
 		
-		return new SecurityAssignment( scope, assignmentHandle.getCategory(),assignmentHandle.getColumn(), condition);
+		if ("row".equals(assignmentHandle.getScope()))
+		{
+			scope = SecurityScope.ROW;
+		}
+		else if ("column".equals(assignmentHandle.getScope()))
+		{
+			scope = SecurityScope.COLUMN;
+		}
+		else if ("meta".equals(assignmentHandle.getScope()))
+		{
+			scope = SecurityScope.META;
+		}
+		else if ("value".equals(assignmentHandle.getScope()))
+		{
+			scope = SecurityScope.VALUE;
+		}
+		return scope;
 	}
 	/**
 	 * Collect the rule conditions of the given handles into a logic condition.
